@@ -176,7 +176,7 @@ public class SpecialPermissionsRequestActivity extends BackActivity {
             super.handleMessage(fad7, taskId, message);
             switch (taskId) {
                 case TASK_SHOW_INITIAL_MESSAGE:
-                    if (message.what == DialogInterface.BUTTON_POSITIVE) {
+                    if (message.what == DialogInterface.BUTTON_NEUTRAL) {
                         String action = getIntent().getAction();
                         if (ACTION_REQUEST_SYSTEM_ALERT_WINDOW_PERMISSION.equals(action)) {
                             // Any failure to open the settings screen, such as no activity

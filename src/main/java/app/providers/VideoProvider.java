@@ -106,6 +106,20 @@ public class VideoProvider extends SimpleProvider {
 
     }//class Channels
 
+    // The videos of a subscribed channel; channel_id is the Channels row's _id.
+    @Table(value = ChannelVideos.TABLE_NAME, columnsExtraStatements = {"UNIQUE(" + ChannelVideos.COLUMN_CHANNEL_ID + "," + ChannelVideos.COLUMN_VIDEO_YOUTUBE_ID + ")"})
+    public interface ChannelVideos extends BaseTimingTable {
+
+        String TABLE_NAME = "channel_videos";
+
+        @Column(type = Column.Type.INTEGER, notNull = true, foreignKey = true, foreignKeyReferenceTable = Channels.class, foreignKeyReferenceColumn = BaseColumns._ID)
+        String COLUMN_CHANNEL_ID = "channel_id";
+
+        @Column(type = Column.Type.TEXT, notNull = true, foreignKey = true, foreignKeyReferenceTable = Videos.class, foreignKeyReferenceColumn = Videos.COLUMN_YOUTUBE_ID)
+        String COLUMN_VIDEO_YOUTUBE_ID = "video_youtube_id";
+
+    }//class ChannelVideos
+
     // The pair (playlist_id, video_youtube_id) is unique. A video may sit in many playlists, but
     // only once in each.
     @Table(value = PlaylistVideos.TABLE_NAME, columnsExtraStatements = {"UNIQUE(" + PlaylistVideos.COLUMN_PLAYLIST_ID + "," + PlaylistVideos.COLUMN_VIDEO_YOUTUBE_ID + ")"})

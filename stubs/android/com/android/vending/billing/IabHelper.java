@@ -1,0 +1,94 @@
+// Stand-in for the in-app billing sample's com.android.vending.billing.IabHelper. There is no store here, so nothing
+// is ever paid: setup succeeds, the inventory is empty, a purchase flow fails and so does consuming. Results are
+// posted on the main thread and dropped after dispose(). Only a test can own an item: the inventory also lists the
+// rows (columns "productId", "developerPayload") of the content provider at OWNED_URI, which the app never declares.
+package com.android.vending.billing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+public class IabHelper {
+    static final int BILLING_RESPONSE_RESULT_OK = 0;
+    static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    static final int BILLING_RESPONSE_RESULT_ERROR = 6;
+    public static final Uri OWNED_URI = Uri.parse("content://com.android.vending.billing.stand_in/owned");
+
+    private static final String TAG = "IabHelper";
+
+    public interface OnIabSetupFinishedListener {
+        void onIabSetupFinished(IabResult result);
+    }
+
+    public interface QueryInventoryFinishedListener {
+        void onQueryInventoryFinished(IabResult result, Inventory inventory);
+    }
+
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result, Purchase info);
+    }
+
+    public interface OnConsumeFinishedListener {
+        void onConsumeFinished(Purchase purchase, IabResult result);
+    }
+
+    private final Context context;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean debugLogging;
+
+    public IabHelper(Context context, String base64PublicKey) {
+        this.context = context.getApplicationContext();
+    }
+
+    public void enableDebugLogging(boolean enable) {
+        debugLogging = enable;
+    }
+
+    private void log(String message) {
+        if (debugLogging) Log.d(TAG, message);
+    }
+
+    public void startSetup(final OnIabSetupFinishedListener listener) {
+        log("Starting in-app billing setup.");
+        handler.post(() -> listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.")));
+    }
+
+    public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
+        final Inventory inventory = new Inventory();
+        Cursor cursor = context.getContentResolver().query(OWNED_URI, null, null, null, null);
+        if (cursor != null) try {
+            while (cursor.moveToNext())
+                inventory.addPurchase(new Purchase(cursor.getString(cursor.getColumnIndexOrThrow("productId")),
+                        cursor.getString(cursor.getColumnIndexOrThrow("developerPayload"))));
+        } finally {
+            cursor.close();
+        }
+        handler.post(() -> listener.onQueryInventoryFinished(
+                new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory));
+    }
+
+    public void launchPurchaseFlow(Activity act, String sku, int requestCode,
+            final OnIabPurchaseFinishedListener listener, String extraData) {
+        log("Purchase of " + sku + ": billing unavailable.");
+        handler.post(() -> listener.onIabPurchaseFinished(
+                new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable."), null));
+    }
+
+    public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
+        handler.post(() -> listener.onConsumeFinished(purchase,
+                new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Error consuming sku " + purchase.getSku())));
+    }
+
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+
+    public void dispose() {
+        handler.removeCallbacksAndMessages(null);
+    }
+}
