@@ -456,11 +456,11 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
                 colPlaylistVisible = newCursor.getColumnIndex("playlist_visible");
             }
 
-            // An empty or null cursor sets both title indices to -1, so no adapter position
-            // matches them.
+            // An empty or null cursor puts both titles right after the Toddle title, as
+            // getItemCount() counts them.
             if (newCursor == null || !newCursor.moveToFirst()) {
-                createNewPlaylistTitleIndex
-                        = myYouTubePlaylistsTitleIndex = -1;
+                createNewPlaylistTitleIndex = 1;
+                myYouTubePlaylistsTitleIndex = 2;
             } else {
                 int playlistType;
                 boolean isFound = false;

@@ -77,7 +77,11 @@ public class ProvidersTest {
 
     @Test
     public void buildPredefinedPlaylistsAsyncRebuildsThePredefinedPlaylistsAndKeepsUserOnes() throws Exception {
-        insertPlaylist("Mine", 0);
+        ContentValues values = new ContentValues();
+        values.put(Playlists._ID, 100);
+        values.put(Playlists.COLUMN_TYPE, Playlists.TYPE_USER_DEFINED);
+        values.put(Playlists.COLUMN_DISPLAY_NAME, "Mine");
+        resolver.insert(playlists, values);
         VideoProvider.buildPredefinedPlaylistsAsync(app);
         VideoProvider.buildPredefinedPlaylistsAsync(app);
         StartedServices.runAll();
@@ -98,6 +102,7 @@ public class ProvidersTest {
         assertEquals(2, cursor.getInt(0));
         assertEquals("B", cursor.getString(1));
         assertEquals(playlists, cursor.getNotificationUri());
+        cursor.close();
     }
 
     @Test
@@ -131,6 +136,7 @@ public class ProvidersTest {
         assertTrue(cursor.getLong(2) > 1);
         assertTrue(cursor.moveToNext());
         assertArrayEquals(new Object[]{"B", 1L}, new Object[]{cursor.getString(1), cursor.getLong(2)});
+        cursor.close();
     }
 
     @Test

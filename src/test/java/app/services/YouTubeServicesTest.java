@@ -56,7 +56,6 @@ public class YouTubeServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = YouTubeDataApiServer.start();
         YouTubeServices.setApiRootUrl(app, server.getRootUrl());
         shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
