@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +18,15 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import youtubedataapi.YouTubeDataApiServer;
 
@@ -35,6 +39,7 @@ public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final YouTubeDataApiServer server;
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Set<Service> started = new HashSet<>();
     private int startId;
 
     public AppHost() throws IOException {
@@ -78,9 +83,29 @@ public final class AppHost {
     public void pump() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
-            service(intent).onStartCommand(intent, 0, ++startId);
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            final Service service = service(intent);
+            ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+            started.add(service);
+            service.onStartCommand(intent, 0, ++startId);
+        }
         Thread.sleep(10);
+    }
+
+    /** @return {@code true} when each started service has stopped itself since its last command. */
+    public boolean isIdle() {
+        for (Service i : started)
+            if (!shadowOf(i).isStoppedBySelf()) return false;
+        return true;
+    }
+
+    /** Pumps until the started services have been idle for a while. */
+    public void settle() throws InterruptedException {
+        final long end = System.currentTimeMillis() + 60000;
+        for (int idle = 0; idle < 30 && System.currentTimeMillis() < end; ) {
+            pump();
+            idle = isIdle() ? idle + 1 : 0;
+        }
     }
 
     /** Pumps until {@code done} holds; fails after {@code seconds}. */
@@ -92,10 +117,10 @@ public final class AppHost {
         }
     }
 
-    /** @return the texts of the shown text views under {@code view}, in layout order. */
+    /** @return the texts of the text views on screen under {@code view}, in layout order. */
     public static List<String> texts(View view) {
         final List<String> result = new ArrayList<>();
-        if (!view.isShown()) return result;
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return result;
         if (view instanceof TextView && ((TextView) view).length() > 0)
             result.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup)

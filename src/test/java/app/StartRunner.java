@@ -35,7 +35,7 @@ public class StartRunner {
             final Activity activity = host.startLauncher();
             final View root = activity.getWindow().getDecorView();
             host.runUntil("the first videos on screen", 60, () -> hasShownItems(root));
-            for (int i = 0; i < 100; i++) host.pump();
+            host.settle();
 
             final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
@@ -45,11 +45,17 @@ public class StartRunner {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screenshot: " + file.getAbsolutePath());
+            dbg(root);
             System.out.println("Texts on screen:");
             for (String text : AppHost.texts(activity)) System.out.println("  " + text);
         } finally {
             host.stop();
         }
+    }
+
+    private static void dbg(View v) {
+        if (v instanceof android.support.v4.view.ViewPager) { ViewGroup g=(ViewGroup)v; for (int i=0;i<g.getChildCount();i++) { View c=g.getChildAt(i); System.out.println("PAGE "+i+" left="+c.getLeft()+" vis="+c.getVisibility()+" "+c); } }
+        if (v instanceof ViewGroup) for (int i=0;i<((ViewGroup)v).getChildCount();i++) dbg(((ViewGroup)v).getChildAt(i));
     }
 
     private static boolean hasShownItems(View view) {

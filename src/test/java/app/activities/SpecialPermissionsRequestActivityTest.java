@@ -13,8 +13,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 
-import app.fragments.LoadingFragment;
 import app.R;
+import app.fragments.LoadingFragment;
 
 import bratania.android.fad7.Fad7;
 

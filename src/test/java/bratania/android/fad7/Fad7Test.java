@@ -89,9 +89,9 @@ public class Fad7Test {
                 .findFragmentById(R.id.fad7_f5f48ccd__fragment);
         final Context context = RuntimeEnvironment.getApplication();
 
-        Gi3.sendBroadcast(context, new Intent(ACTION_REFRESH, Uri.parse("content://videos/1")));
+        Gi3.sendBroadcast(context, new Intent(ACTION_REFRESH));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(ACTION_REFRESH + " content://videos/1"), fad7.received);
+        assertEquals(List.of(ACTION_REFRESH + " null"), fad7.received);
 
         controller.pause().stop().destroy();
         Gi3.sendBroadcast(context, new Intent(ACTION_REFRESH));

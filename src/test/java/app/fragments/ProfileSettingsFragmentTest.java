@@ -1,0 +1,128 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import app.AppHost;
+import app.R;
+import app.activities.BackActivity;
+import app.providers.ProfileProvider;
+
+import bratania.android.fad7.Fad7;
+import bratania.android.simpleprovider.SimpleContract;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileSettingsFragmentTest {
+
+    private static <T extends Fad7> T dialog(Activity activity, Class<T> cls) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : ((BackActivity) activity).getSupportFragmentManager().getFragments())
+            if (cls.isInstance(f) && ((Fad7) f).getDialog() != null) return cls.cast(f);
+        throw new AssertionError("no " + cls.getSimpleName());
+    }
+
+    private static void press(Fad7 dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** @return the column of profile {@code id}, or "gone" when there is no such profile. */
+    private static String profile(AppHost host, long id, String column) {
+        try (Cursor c = host.app.getContentResolver().query(SimpleContract.getContentItemUri(host.app,
+                ProfileProvider.class, ProfileProvider.Profiles.class, id), null, null, null, null)) {
+            return c.moveToFirst() ? text(c, column) : "gone";
+        }
+    }
+
+    private static String text(Cursor c, String column) {
+        return c.getString(c.getColumnIndex(column));
+    }
+
+    @Test
+    public void createEditAndDeleteAProfile() throws Exception {
+        final AppHost host = new AppHost();
+        try {
+            ProfileProvider.setupPredefinedProfiles(host.app);
+            final Activity created = host.start(new BackActivity.IntentBuilder(host.app)
+                    .setFragment(ProfileSettingsFragment.class).getIntent());
+            host.pump();
+
+            created.findViewById(R.id.image__edit).performClick();
+            final ProfileDisplayNameEditorFragment editor = dialog(created, ProfileDisplayNameEditorFragment.class);
+            ((EditText) editor.getDialog().findViewById(R.id.edit__display_name)).setText(" Ann ");
+            ((EditText) editor.getDialog().findViewById(R.id.edit__description)).setText("Likes trains");
+            editor.getDialog().findViewById(R.id.view_group__image_picker).performClick();
+            final ShadowActivity.IntentForResult pick = shadowOf(created).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+            final File image = File.createTempFile("picked", ".png");
+            ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", image);
+            shadowOf(created).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+            assertNotNull(editor.getProfileBitmap());
+            press(editor, DialogInterface.BUTTON_POSITIVE);
+
+            created.findViewById(R.id.view_group__set_pin).performClick();
+            final PinEditorFragment pinEditor = dialog(created, PinEditorFragment.class);
+            final RecyclerView keys = pinEditor.getDialog().findViewById(R.id.widget__pin_view__recycler__pin_numbers);
+            for (int key : new int[]{0, 1, 10, 3}) keys.getChildAt(key).performClick();
+            press(pinEditor, DialogInterface.BUTTON_POSITIVE);
+
+            created.findViewById(R.id.view_group__require_pin_to_unlock).performClick();
+            created.findViewById(R.id.view_group__timeline_control).performClick();
+            ((Spinner) created.findViewById(R.id.spinner__toddle_playlists)).setSelection(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(created).clickMenuItem(R.id.action__save_profile);
+            assertTrue(created.isFinishing());
+
+            final Cursor c = host.app.getContentResolver().query(SimpleContract.getContentUri(host.app,
+                    ProfileProvider.class, ProfileProvider.Profiles.class), null, "display_name='Ann'", null, null);
+            assertTrue(c.moveToFirst());
+            final long id = c.getLong(c.getColumnIndex("_id"));
+            assertEquals("Likes trains", text(c, "description"));
+            assertEquals("1\u00002\u00000\u00004", text(c, "pin"));
+            assertEquals("1 0 0 1 3", text(c, "pin_enabled") + " " + text(c, "player_control__play_pause") + " "
+                    + text(c, "player_control__prev_next") + " " + text(c, "player_control__timeline") + " "
+                    + text(c, "reference_profile_id"));
+            assertTrue(new File(Uri.parse(text(c, "image_uri")).getPath()).length() > 0);
+            c.close();
+
+            final Bundle args = new Bundle();
+            args.putLong(ProfileSettingsFragment.EXTRA_PROFILE_ID, id);
+            final Activity edited = host.start(new BackActivity.IntentBuilder(host.app)
+                    .setFragment(ProfileSettingsFragment.class, args).getIntent());
+            host.pump();
+            edited.findViewById(R.id.view_group__enable_play_pause).performClick();
+            host.runUntil("the edit", 5, () -> "1".equals(profile(host, id, "player_control__play_pause")));
+
+            shadowOf(edited).clickMenuItem(R.id.action__delete_profile);
+            press(dialog(edited, Fad7.class), DialogInterface.BUTTON_POSITIVE);
+            host.runUntil("the deletion", 5, () -> "gone".equals(profile(host, id, "_id")));
+            assertTrue(edited.isFinishing());
+        } finally {
+            host.stop();
+        }
+    }
+}
