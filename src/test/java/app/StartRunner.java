@@ -29,7 +29,6 @@ public class StartRunner {
 
     @Test
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         final AppHost host = new AppHost();
         try {
             final Activity activity = host.startLauncher();
@@ -45,17 +44,11 @@ public class StartRunner {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screenshot: " + file.getAbsolutePath());
-            dbg(root);
             System.out.println("Texts on screen:");
             for (String text : AppHost.texts(activity)) System.out.println("  " + text);
         } finally {
             host.stop();
         }
-    }
-
-    private static void dbg(View v) {
-        if (v instanceof android.support.v4.view.ViewPager) { ViewGroup g=(ViewGroup)v; for (int i=0;i<g.getChildCount();i++) { View c=g.getChildAt(i); System.out.println("PAGE "+i+" left="+c.getLeft()+" vis="+c.getVisibility()+" "+c); } }
-        if (v instanceof ViewGroup) for (int i=0;i<((ViewGroup)v).getChildCount();i++) dbg(((ViewGroup)v).getChildAt(i));
     }
 
     private static boolean hasShownItems(View view) {

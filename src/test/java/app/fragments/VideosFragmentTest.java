@@ -23,6 +23,7 @@ public class VideosFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         host = new AppHost();
     }
 
@@ -39,7 +40,12 @@ public class VideosFragmentTest {
         for (int i = 0; i < tabs.getTabCount(); i++)
             System.out.println("TAB " + i + " " + ((TextView) tabs.getTabAt(i).getCustomView()
                     .findViewById(R.id.fragment__videos__tab_view__text__title)).getText() + " sel=" + tabs.getTabAt(i).isSelected());
-        host.runUntil("videos", 60, () -> AppHost.texts(activity).size() > 20);
+        for (int i = 0; i < 300; i++) host.pump();
+        android.database.Cursor c = host.app.getContentResolver().query(bratania.android.simpleprovider.SimpleContract.getContentUri(host.app, app.providers.VideoProvider.class, app.providers.VideoProvider.PlaylistVideos.class), null, null, null, null);
+        System.out.println("PV count " + c.getCount() + " last=" + app.utils.AppSettings.getLastPlaylistVideosUpdated(host.app, 0));
+        System.out.println("FRAGS " + ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments());
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) System.out.println(" child " + f.getChildFragmentManager().getFragments());
+        host.runUntil("videos", 20, () -> AppHost.texts(activity).size() > 20);
         for (int i = 0; i < 100; i++) host.pump();
         System.out.println(AppHost.texts(activity));
     }

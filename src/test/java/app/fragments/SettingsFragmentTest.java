@@ -1,0 +1,101 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.R;
+import app.activities.BackActivity;
+import app.utils.AppSettings;
+import app.utils.Notifications;
+
+import bratania.android.fad7.Fad7;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private BackActivity activity;
+
+    /** Taps the row {@code id}; then, in the dialog it opens, the item {@code item} (if not -1) and {@code button}. */
+    private void tap(int id, int item, int button) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (button == 0) return;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof Fad7 && ((Fad7) f).getDialog() != null) {
+                final ListView list = ((AlertDialog) ((Fad7) f).getDialog()).getListView();
+                if (item != -1) list.performItemClick(null, item, item);
+                ((Fad7) f).getButton(button).performClick();
+            }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void eachRowChangesItsSetting() {
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
+        activity = Robolectric.buildActivity(BackActivity.class, new BackActivity.IntentBuilder(context)
+                .setFragment(SettingsFragment.class).getIntent()).setup().get();
+        final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        final boolean statusBar = AppSettings.shouldShowStatusBarNotification(context);
+        final boolean guide = AppSettings.shouldShowQuickGuideAtStartup(context);
+        final boolean searchBar = AppSettings.shouldShowSearchBar(context);
+
+        tap(R.id.view_group__number_of_taps_to_unlock, 2, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(4, AppSettings.getNumberOfTapsToUnlock(context));
+        assertEquals(context.getString(R.string.text__quadruple_tap_to_unlock),
+                text(R.id.text__description__number_of_taps_to_unlock));
+        tap(R.id.view_group__player_controls_position, 1, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(AppSettings.PLAYER_CONTROLS_POSITION_BOTTOM, AppSettings.getPlayerControlsPosition(context));
+        assertEquals(context.getString(R.string.text__bottom_of_screen),
+                text(R.id.text__description__player_controls_position));
+
+        tap(R.id.view_group__show_status_bar_icon, -1, 0);
+        assertEquals(!statusBar, AppSettings.shouldShowStatusBarNotification(context));
+        assertEquals(!statusBar, shadowOf(nm).getNotification(Notifications.NOTIFICATION_ID__LOCK_SCREEN_SERVICE__UTILS) != null);
+        tap(R.id.view_group__show_status_bar_icon, -1, 0);
+        assertEquals(statusBar, shadowOf(nm).getNotification(Notifications.NOTIFICATION_ID__LOCK_SCREEN_SERVICE__UTILS) != null);
+        tap(R.id.view_group__show_guide_at_startup, -1, 0);
+        assertEquals(!guide, AppSettings.shouldShowQuickGuideAtStartup(context));
+        tap(R.id.view_group__show_search_bar, -1, 0);
+        assertEquals(!searchBar, AppSettings.shouldShowSearchBar(context));
+
+        tap(R.id.view_group__auto_unlock_for_incoming_calls, -1, 0);
+        assertFalse(AppSettings.shouldAutoUnlockForIncomingCalls(context));
+        final String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.READ_PHONE_STATE, asked[asked.length - 1]);
+        shadowOf(activity).grantPermissions(asked);
+        final int[] granted = new int[asked.length];
+        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, granted);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppSettings.shouldAutoUnlockForIncomingCalls(context));
+
+        assertTrue(AppSettings.isUnderEEA(context));
+        tap(R.id.view_group__change_consent, -1, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppSettings.isConsentPersonalized(context));
+    }
+}
