@@ -1,14 +1,11 @@
 // Stand-in for the in-app billing sample's com.android.vending.billing.IabHelper. There is no store here, so nothing
 // is ever paid: setup succeeds, the inventory is empty, a purchase flow fails and so does consuming. Results are
-// posted on the main thread and dropped after dispose(). Only a test can own an item: the inventory also lists the
-// rows (columns "productId", "developerPayload") of the content provider at OWNED_URI, which the app never declares.
+// posted on the main thread and dropped after dispose().
 package com.android.vending.billing;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -17,7 +14,6 @@ public class IabHelper {
     static final int BILLING_RESPONSE_RESULT_OK = 0;
     static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-    public static final Uri OWNED_URI = Uri.parse("content://com.android.vending.billing.stand_in/owned");
 
     private static final String TAG = "IabHelper";
 
@@ -37,12 +33,10 @@ public class IabHelper {
         void onConsumeFinished(Purchase purchase, IabResult result);
     }
 
-    private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean debugLogging;
 
     public IabHelper(Context context, String base64PublicKey) {
-        this.context = context.getApplicationContext();
     }
 
     public void enableDebugLogging(boolean enable) {
@@ -60,14 +54,6 @@ public class IabHelper {
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
         final Inventory inventory = new Inventory();
-        Cursor cursor = context.getContentResolver().query(OWNED_URI, null, null, null, null);
-        if (cursor != null) try {
-            while (cursor.moveToNext())
-                inventory.addPurchase(new Purchase(cursor.getString(cursor.getColumnIndexOrThrow("productId")),
-                        cursor.getString(cursor.getColumnIndexOrThrow("developerPayload"))));
-        } finally {
-            cursor.close();
-        }
         handler.post(() -> listener.onQueryInventoryFinished(
                 new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory));
     }

@@ -75,6 +75,7 @@ public abstract class AmateurFragmentStatePagerAdapter extends PagerAdapter {
         fragment.setUserVisibleHint(false);
         mFragments.set(position, fragment);
         if (!reuse) mCurTransaction.add(container.getId(), fragment, getFragmentTag(fragment, position));
+        else mCurTransaction.show(fragment);
 
         return fragment;
     }
@@ -89,9 +90,10 @@ public abstract class AmateurFragmentStatePagerAdapter extends PagerAdapter {
                 ? mFragmentManager.saveFragmentInstanceState(fragment) : null);
         if (mFragments.size() > position && mFragments.get(position) == fragment) mFragments.set(position, null);
 
-        if (permanent) return;
         if (mCurTransaction == null) mCurTransaction = mFragmentManager.beginTransaction();
-        mCurTransaction.remove(fragment);
+        // A permanent fragment keeps its view in the pager: hidden, so it draws over no other page.
+        if (permanent) mCurTransaction.hide(fragment);
+        else mCurTransaction.remove(fragment);
     }
 
     @Override
