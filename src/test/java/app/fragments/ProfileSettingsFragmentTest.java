@@ -3,6 +3,7 @@ package app.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static app.fragments.PlaylistManagerFragmentTest.dialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,10 +13,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import app.AppHost;
 import app.R;
@@ -40,15 +42,13 @@ import org.robolectric.shadows.ShadowActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileSettingsFragmentTest {
 
-    private static <T extends Fad7> T dialog(Activity activity, Class<T> cls) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment f : ((BackActivity) activity).getSupportFragmentManager().getFragments())
-            if (cls.isInstance(f) && ((Fad7) f).getDialog() != null) return cls.cast(f);
-        throw new AssertionError("no " + cls.getSimpleName());
-    }
-
     private static void press(Fad7 dialog, int button) {
         dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -69,11 +69,12 @@ public class ProfileSettingsFragmentTest {
         final AppHost host = new AppHost();
         try {
             ProfileProvider.setupPredefinedProfiles(host.app);
-            final Activity created = host.start(new BackActivity.IntentBuilder(host.app)
+            final FragmentActivity created = (FragmentActivity) host.start(new BackActivity.IntentBuilder(host.app)
                     .setFragment(ProfileSettingsFragment.class).getIntent());
-            host.pump();
+            final Spinner reference = created.findViewById(R.id.spinner__toddle_playlists);
+            host.runUntil("the new profile's defaults", 5, () -> reference.getSelectedItemPosition() == 1);
 
-            created.findViewById(R.id.image__edit).performClick();
+            tap(created, R.id.image__edit);
             final ProfileDisplayNameEditorFragment editor = dialog(created, ProfileDisplayNameEditorFragment.class);
             ((EditText) editor.getDialog().findViewById(R.id.edit__display_name)).setText(" Ann ");
             ((EditText) editor.getDialog().findViewById(R.id.edit__description)).setText("Likes trains");
@@ -86,7 +87,7 @@ public class ProfileSettingsFragmentTest {
             assertNotNull(editor.getProfileBitmap());
             press(editor, DialogInterface.BUTTON_POSITIVE);
 
-            created.findViewById(R.id.view_group__set_pin).performClick();
+            tap(created, R.id.view_group__set_pin);
             final PinEditorFragment pinEditor = dialog(created, PinEditorFragment.class);
             final RecyclerView keys = pinEditor.getDialog().findViewById(R.id.widget__pin_view__recycler__pin_numbers);
             for (int key : new int[]{0, 1, 10, 3}) keys.getChildAt(key).performClick();
@@ -94,7 +95,7 @@ public class ProfileSettingsFragmentTest {
 
             created.findViewById(R.id.view_group__require_pin_to_unlock).performClick();
             created.findViewById(R.id.view_group__timeline_control).performClick();
-            ((Spinner) created.findViewById(R.id.spinner__toddle_playlists)).setSelection(3);
+            reference.setSelection(3);
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(created).clickMenuItem(R.id.action__save_profile);
             assertTrue(created.isFinishing());
@@ -113,13 +114,15 @@ public class ProfileSettingsFragmentTest {
 
             final Bundle args = new Bundle();
             args.putLong(ProfileSettingsFragment.EXTRA_PROFILE_ID, id);
-            final Activity edited = host.start(new BackActivity.IntentBuilder(host.app)
+            final FragmentActivity edited = (FragmentActivity) host.start(new BackActivity.IntentBuilder(host.app)
                     .setFragment(ProfileSettingsFragment.class, args).getIntent());
-            host.pump();
+            host.runUntil("the profile", 5, () -> "Ann".equals(
+                    ((TextView) edited.findViewById(R.id.text__display_name)).getText().toString()));
             edited.findViewById(R.id.view_group__enable_play_pause).performClick();
             host.runUntil("the edit", 5, () -> "1".equals(profile(host, id, "player_control__play_pause")));
 
             shadowOf(edited).clickMenuItem(R.id.action__delete_profile);
+            shadowOf(Looper.getMainLooper()).idle();
             press(dialog(edited, Fad7.class), DialogInterface.BUTTON_POSITIVE);
             host.runUntil("the deletion", 5, () -> "gone".equals(profile(host, id, "_id")));
             assertTrue(edited.isFinishing());

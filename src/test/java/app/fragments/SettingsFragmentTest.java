@@ -11,10 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import app.R;
@@ -41,12 +39,9 @@ public class SettingsFragmentTest {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         if (button == 0) return;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof Fad7 && ((Fad7) f).getDialog() != null) {
-                final ListView list = ((AlertDialog) ((Fad7) f).getDialog()).getListView();
-                if (item != -1) list.performItemClick(null, item, item);
-                ((Fad7) f).getButton(button).performClick();
-            }
+        final Fad7 dialog = PlaylistManagerFragmentTest.dialog(activity, Fad7.class);
+        if (item != -1) ((AlertDialog) dialog.getDialog()).getListView().performItemClick(null, item, item);
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
