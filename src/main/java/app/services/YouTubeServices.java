@@ -625,9 +625,12 @@ public class YouTubeServices extends BaseService {
         return result;
     }
 
-    /** {@code videos.youtube_id} is not unique: updates the rows with the id, or inserts one. */
-    private void upsertVideo(String youTubeId, String title, String description, DateTime publishedAt,
-                             ThumbnailDetails thumbnails) {
+    /**
+     * {@code videos.youtube_id} is not unique: updates the rows with the id, or inserts one. Jobs run at the same
+     * time, so one at a time does this, or two could both insert the same video.
+     */
+    private synchronized void upsertVideo(String youTubeId, String title, String description,
+                                          DateTime publishedAt, ThumbnailDetails thumbnails) {
         final Uri videosUri = uri(VideoProvider.Videos.class);
         final ContentValues values = new ContentValues();
         values.put(VideoProvider.Videos.COLUMN_DISPLAY_NAME, title);

@@ -1,52 +1,141 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.AppHost;
 import app.R;
+import app.activities.MainActivity;
+import app.providers.VideoProvider;
+
+import bratania.android.simpleprovider.SimpleContract;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideosFragmentTest {
     private AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         host = new AppHost();
+        ShadowView.setUseRealDrawTraversals(true); // so that the animation ending a pull runs to its end
     }
 
     @After
     public void tearDown() {
+        ShadowView.setUseRealDrawTraversals(false);
         host.stop();
     }
 
+    /** @return the page shown on the home screen, once it lists {@code count} videos. */
+    private PlaylistVideosFragment shownPage(MainActivity activity, int count) throws InterruptedException {
+        final PlaylistVideosFragment[] page = new PlaylistVideosFragment[1];
+        host.runUntil(count + " videos listed", 60, () -> {
+            for (Fragment f : activity.getSupportFragmentManager().findFragmentById(R.id.fad7_f5f48ccd__fragment)
+                    .getChildFragmentManager().getFragments())
+                if (f.getUserVisibleHint() && f instanceof PlaylistVideosFragment) page[0] = (PlaylistVideosFragment) f;
+            return page[0] != null && page[0].getRecyclerView().getAdapter().getItemCount() == count;
+        });
+        return page[0];
+    }
+
     @Test
-    public void browseTab() throws Exception {
-        final Activity activity = host.startLauncher();
+    public void aTabListsItsVideosWithThumbnailsAndRefreshesAndLoadsMoreOnDemand() throws Exception {
+        final MainActivity activity = (MainActivity) host.startLauncher();
+        host.start(shadowOf(activity).getNextStartedActivity()).finish(); // the first-run guide
+        PlaylistVideosFragment page = shownPage(activity, 50);
         final TabLayout tabs = activity.findViewById(R.id.tab_layout);
-        host.runUntil("tabs", 30, () -> tabs.getTabCount() > 0);
-        for (int i = 0; i < tabs.getTabCount(); i++)
-            System.out.println("TAB " + i + " " + ((TextView) tabs.getTabAt(i).getCustomView()
-                    .findViewById(R.id.fragment__videos__tab_view__text__title)).getText() + " sel=" + tabs.getTabAt(i).isSelected());
-        for (int i = 0; i < 300; i++) host.pump();
-        android.database.Cursor c = host.app.getContentResolver().query(bratania.android.simpleprovider.SimpleContract.getContentUri(host.app, app.providers.VideoProvider.class, app.providers.VideoProvider.PlaylistVideos.class), null, null, null, null);
-        System.out.println("PV count " + c.getCount() + " last=" + app.utils.AppSettings.getLastPlaylistVideosUpdated(host.app, 0));
-        System.out.println("FRAGS " + ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments());
-        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) System.out.println(" child " + f.getChildFragmentManager().getFragments());
-        host.runUntil("videos", 20, () -> AppHost.texts(activity).size() > 20);
-        for (int i = 0; i < 100; i++) host.pump();
-        System.out.println(AppHost.texts(activity));
+        assertEquals(0, tabs.getSelectedTabPosition()); // Shows
+        final View firstItem = page.getRecyclerView().getChildAt(0);
+        host.runUntil("a thumbnail", 30, () -> firstItem.findViewById(
+                R.id.fragment__playlist_videos__list_item__image__thumbnail).getVisibility() == View.VISIBLE);
+        assertEquals("Starlight Lullaby 1", ((TextView) firstItem.findViewById(
+                R.id.fragment__playlist_videos__list_item__text__title)).getText().toString());
+
+        // With its videos gone, the list asks to be pulled down; pulling it down fetches them again.
+        host.app.getContentResolver().delete(SimpleContract.getContentUri(host.app, VideoProvider.class,
+                VideoProvider.PlaylistVideos.class), "playlist_id = 0", null);
+        shownPage(activity, 0);
+        assertTrue(AppHost.texts(page.getView()).contains(activity.getString(R.string.text__no_videos_pull_down_to_refresh)));
+        final View swipe = page.getView().findViewById(R.id.swipe_refresh);
+        final long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 40; y <= 400; y += 30)
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
+        page = shownPage(activity, 50);
+
+        // Scrolling to the end of a full page loads the next one.
+        page.getRecyclerView().scrollToPosition(49);
+        shownPage(activity, 60);
+
+        tabs.getTabAt(1).select(); // Music
+        shownPage(activity, 6);
+    }
+
+    /** @return the ids of the first {@code count} videos the player started by {@code intent} plays, one a minute. */
+    private List<String> watch(Intent intent, int count) throws Exception {
+        final FragmentActivity player = (FragmentActivity) host.start(intent);
+        final TextView screen = (TextView) ((ViewGroup) player.getSupportFragmentManager()
+                .findFragmentById(R.id.fad7_f5f48ccd__fragment).getView()).getChildAt(0);
+        host.runUntil("a video playing", 10, () -> screen.getText().length() > 0);
+        final List<String> ids = new ArrayList<>();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        for (int i = 0; i < count; i++) {
+            ids.add(screen.getText().toString().split(" ")[0]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        }
+        player.finish();
+        return ids;
+    }
+
+    @Test
+    public void aTappedVideoPlaysOnThroughItsListAndPlayAllAndShuffleAllPlayTheWholeList() throws Exception {
+        final MainActivity activity = (MainActivity) host.startLauncher();
+        host.start(shadowOf(activity).getNextStartedActivity()).finish(); // the first-run guide
+        final PlaylistVideosFragment page = shownPage(activity, 50);
+        final List<String> listed = new ArrayList<>();
+        final Cursor cursor = ((RecyclerFragment.BaseCursorAdapter<?>) page.getRecyclerView().getAdapter()).getCursor();
+        for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
+            listed.add(cursor.getString(cursor.getColumnIndex("youtube_id")));
+
+        page.getRecyclerView().getChildAt(1).performClick();
+        assertEquals(listed.subList(1, 3), watch(shadowOf(activity).getNextStartedActivity(), 2));
+
+        page.getView().findViewById(R.id.cmd_view__play_all).performClick();
+        assertEquals(listed.subList(0, 2), watch(shadowOf(activity).getNextStartedActivity(), 2));
+
+        page.getView().findViewById(R.id.cmd_view__shuffle_all).performClick();
+        final List<String> shuffled = watch(shadowOf(activity).getNextStartedActivity(), 50);
+        assertNotEquals(listed, shuffled);
+        assertEquals(new TreeSet<>(listed), new TreeSet<>(shuffled));
     }
 }
