@@ -1,6 +1,8 @@
 package app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +76,10 @@ public class VideoSearchInputActivityTest {
 
     private SearchView openSearch(MainActivity main) throws Exception {
         shadowOf(main).clickMenuItem(R.id.action__search);
-        final Activity input = host.start(shadowOf(main).getNextStartedActivity());
+        return searchView(host.start(shadowOf(main).getNextStartedActivity()));
+    }
+
+    private SearchView searchView(Activity input) throws Exception {
         host.pump();
         View view = input.findViewById(R.id.search_src_text);
         while (!(view instanceof SearchView)) view = (View) view.getParent();
@@ -122,5 +127,14 @@ public class VideoSearchInputActivityTest {
                 .onItemClick(null, null, 0, 0);
         assertEquals("starlight lullaby", shadowOf(main).getNextStartedActivity()
                 .getCharSequenceExtra(VideoSearchResultsActivity.EXTRA_SEARCH_QUERY).toString());
+    }
+
+    @Test
+    public void anEmptyQueryOpensNothing() throws Exception {
+        final Activity input = host.start(new VideoSearchInputActivity.IntentBuilder(host.app).getIntent());
+        searchView(input).setQuery("  ", true);
+        host.pump();
+        assertFalse(input.isFinishing());
+        assertNull(shadowOf(input).getNextStartedActivity());
     }
 }
