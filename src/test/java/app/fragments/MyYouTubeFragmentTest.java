@@ -22,6 +22,7 @@ import app.activities.MainActivity;
 import app.providers.VideoProvider;
 
 import bratania.android.simpleprovider.SimpleContract;
+import bratania.android.simpleprovider.database.BaseEmptyTable;
 
 import com.google.android.gms.common.SignInButton;
 
@@ -72,10 +73,12 @@ public class MyYouTubeFragmentTest {
             final Activity restarted = host.start(shadowOf(settings).getNextStartedActivity());
             host.settle();
             assertTrue(restarted.findViewById(R.id.button__youtube_sign_in).isShown());
-            try (Cursor c = host.app.getContentResolver().query(SimpleContract.getContentUri(host.app,
-                    VideoProvider.class, VideoProvider.Channels.class), null, null, null, null)) {
-                assertEquals(0, c.getCount());
-            }
+            for (Class<? extends BaseEmptyTable> table : Arrays.asList(VideoProvider.Channels.class,
+                    VideoProvider.ChannelVideos.class))
+                try (Cursor c = host.app.getContentResolver().query(SimpleContract.getContentUri(host.app,
+                        VideoProvider.class, table), null, null, null, null)) {
+                    assertEquals(0, c.getCount());
+                }
         } finally {
             host.stop();
         }

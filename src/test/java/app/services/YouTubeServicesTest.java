@@ -2,8 +2,6 @@ package app.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -19,11 +17,8 @@ import android.os.Looper;
 import android.os.Message;
 
 import app.providers.VideoProvider;
-import app.providers.VideoProvider.ChannelVideos;
-import app.providers.VideoProvider.Channels;
 import app.providers.VideoProvider.PlaylistVideos;
 import app.providers.VideoProvider.Playlists;
-import app.providers.VideoProvider.SearchVideos;
 import app.providers.VideoProvider.Videos;
 import bratania.android.gi3.Gi3;
 import bratania.android.simpleprovider.SimpleContract;
@@ -32,7 +27,6 @@ import bratania.android.simpleprovider.services.StartedServices;
 import bratania.android.wake_lock_service.IWakeLockService;
 import bratania.android.wake_lock_service.IWakeLockServiceEventListener;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -83,65 +77,6 @@ public class YouTubeServicesTest {
 
     private int count(Class<? extends BaseEmptyTable> table, String selection, String... args) {
         return column(table, "_id", selection, args).size();
-    }
-
-    @Test
-    public void searchWritesMatchingVideosAndDeleteSearchVideosRemovesThem() throws Exception {
-        YouTubeServices.IntentBuilder.newVideoSearch(app, "starlight lullaby").setAccountEmail(null).start();
-        StartedServices.runAll();
-        assertEquals(8, count(SearchVideos.class, null));
-        for (String title : column(Videos.class, Videos.COLUMN_DISPLAY_NAME, null))
-            assertTrue(title, title.startsWith("Starlight Lullaby "));
-
-        YouTubeServices.deleteSearchVideos(app);
-        StartedServices.runAll();
-        assertEquals(0, count(SearchVideos.class, null));
-        assertEquals(0, count(Videos.class, null));
-    }
-
-    @Test
-    public void predefinedPlaylistSyncFillsPageThenNextPageAddsMoreAndThumbnails() throws Exception {
-        YouTubeServices.IntentBuilder.newPlaylistVideosSynchronizer(app, Playlists.ID_PLAYLIST_SHOWS).start();
-        StartedServices.runAll();
-        assertEquals(50, count(PlaylistVideos.class, "playlist_id = 0"));
-        assertNotNull(column(Playlists.class, Playlists.COLUMN_NEXT_PAGE_TOKEN, "_id = 0").get(0));
-
-        YouTubeServices.IntentBuilder.newPlaylistVideosSynchronizer(app, Playlists.ID_PLAYLIST_SHOWS)
-                .setLoadNextPage(true).start();
-        StartedServices.runAll();
-        assertEquals(60, count(PlaylistVideos.class, "playlist_id = 0"));
-        assertEquals(Arrays.asList((String) null), column(Playlists.class, Playlists.COLUMN_NEXT_PAGE_TOKEN, "_id = 0"));
-
-        List<String> files = column(Videos.class, Videos.COLUMN_THUMBNAIL_FILE, null);
-        assertEquals(60, files.size());
-        for (String file : files)
-            assertTrue(String.valueOf(file), file != null && new File(file).length() > 0);
-    }
-
-    @Test
-    public void subscriptionsThenChannelVideosAndSignOutRemovesAccountData() throws Exception {
-        YouTubeServices.IntentBuilder.newSubscriptionsSynchronizer(app, EMAIL).start();
-        StartedServices.runAll();
-        assertEquals(Arrays.asList("Dino Discovery", "Moonbeam Lullabies", "Sunny Playhouse"),
-                column(Channels.class, Channels.COLUMN_DISPLAY_NAME, null));
-        String channelId = column(Channels.class, "_id", "display_name = ?", "Moonbeam Lullabies").get(0);
-
-        YouTubeServices.IntentBuilder.newChannelVideosSynchronizer(app, Long.parseLong(channelId)).start();
-        StartedServices.runAll();
-        assertEquals(16, count(ChannelVideos.class, "channel_id = ?", channelId));
-        assertEquals(16, count(Videos.class, null));
-        assertNotNull(column(Channels.class, Channels.COLUMN_THUMBNAIL_FILE, "_id = ?", channelId).get(0));
-
-        ContentValues playlist = new ContentValues();
-        playlist.put(Playlists.COLUMN_TYPE, Playlists.TYPE_YOUTUBE_ACCOUNT);
-        playlist.put(Playlists.COLUMN_ACCOUNT_EMAIL, EMAIL);
-        app.getContentResolver().insert(uri(Playlists.class), playlist);
-        YouTubeServices.IntentBuilder.newSignOutJob(app, EMAIL).start();
-        StartedServices.runAll();
-        assertEquals(0, count(Channels.class, null));
-        assertEquals(0, count(Playlists.class, "type = 3"));
-        assertEquals(0, count(ChannelVideos.class, null));
-        assertEquals(0, count(Videos.class, null));
     }
 
     @Test

@@ -26,6 +26,7 @@ import bratania.android.fad7.utils.Themes;
 import bratania.android.gi3.Gi3;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -125,10 +126,7 @@ public class Fad7 extends DialogFragment {
 
     @SuppressWarnings("unchecked")
     public <T extends Fad7> T addMessengerProviders(MessengerProvider... providers) {
-        if (providers != null)
-            for (MessengerProvider i : providers)
-                if (i != null)
-                    messengerProviders.add(i);
+        Collections.addAll(messengerProviders, providers);
         return (T) this;
     }
 

@@ -52,7 +52,7 @@ public class WakeLockService extends Service {
     private ExecutorService executor;
     private PowerManager.WakeLock wakeLock;
     private int commandCount = 0;
-    private IBinder binder;
+    private final IBinder binder = new WakeLockServiceBinder();
 
     private final Runnable commandFinisher = new Runnable() {
         @Override
@@ -84,8 +84,6 @@ public class WakeLockService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        if (binder == null)
-            binder = new WakeLockServiceBinder();
         return binder;
     }//onBind()
 

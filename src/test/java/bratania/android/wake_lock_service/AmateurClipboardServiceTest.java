@@ -7,6 +7,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 
+import bratania.android.simpleprovider.services.StartedServices;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +23,8 @@ public class AmateurClipboardServiceTest {
         final AmateurClipboardService.IntentBuilder builder = new AmateurClipboardService.IntentBuilder(app)
                 .setLabel("label").setText("hello");
 
-        WakeLockServiceTest.runUntilStopped(AmateurClipboardService.class, builder.getIntent());
+        builder.start();
+        StartedServices.runAll();
 
         final ClipData clip = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
         assertEquals("hello", clip.getItemAt(0).getText().toString());

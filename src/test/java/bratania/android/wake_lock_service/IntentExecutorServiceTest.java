@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import bratania.android.simpleprovider.services.StartedServices;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +22,8 @@ public class IntentExecutorServiceTest {
         final IntentExecutorService.IntentBuilder builder = new IntentExecutorService.IntentBuilder(app, "sig")
                 .setTargetIntent(new Intent("TARGET"), IntentExecutorService.IntentType.BROADCAST);
 
-        WakeLockServiceTest.runUntilStopped(IntentExecutorService.class, builder.getIntent());
+        builder.start();
+        StartedServices.runAll();
 
         assertEquals("TARGET", shadowOf(app).getBroadcastIntents().get(0).getAction());
     }

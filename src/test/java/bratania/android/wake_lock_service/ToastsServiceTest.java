@@ -7,6 +7,8 @@ import android.app.Application;
 import android.os.Looper;
 import android.widget.Toast;
 
+import bratania.android.simpleprovider.services.StartedServices;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +23,7 @@ public class ToastsServiceTest {
         final Application app = RuntimeEnvironment.getApplication();
 
         ToastsService.startToShowLongToast(app, android.R.string.ok);
-        WakeLockServiceTest.runUntilStopped(ToastsService.class, shadowOf(app).getNextStartedService());
+        StartedServices.runAll();
 
         assertEquals(app.getString(android.R.string.ok), ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());

@@ -13,10 +13,11 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
-import android.os.PowerManager;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import bratania.android.simpleprovider.services.StartedServices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,17 +29,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class WakeLockServiceTest {
-
-    /** Starts the service with the intent and runs the main looper until the service stops itself. */
-    static <S extends WakeLockService> S runUntilStopped(Class<S> serviceClass, Intent intent) throws Exception {
-        final S service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
-        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        return service;
-    }
 
     public static class CommandService extends WakeLockService {
         static volatile Thread commandThread;
@@ -62,11 +52,11 @@ public class WakeLockServiceTest {
     public void commandRunsOffMainThreadUnderWakeLockThenSendsPostPendingIntents() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK);
-        final Intent intent = new WakeLockService.IntentBuilder(app, CommandService.class, "RUN", null)
+        new WakeLockService.IntentBuilder(app, CommandService.class, "RUN", null)
                 .addPostPendingIntents(PendingIntent.getBroadcast(app, 0, new Intent("DONE"), 0))
-                .getIntent();
+                .start();
 
-        runUntilStopped(CommandService.class, intent);
+        StartedServices.runAll();
 
         assertNotSame(Looper.getMainLooper().getThread(), CommandService.commandThread);
         assertTrue(CommandService.wakeLockHeld);

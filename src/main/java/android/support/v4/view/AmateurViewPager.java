@@ -8,10 +8,6 @@ import android.util.AttributeSet;
  */
 public class AmateurViewPager extends ViewPager {
 
-    public AmateurViewPager(Context context) {
-        super(context);
-    }
-
     public AmateurViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import bratania.android.res.Res;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,22 +37,16 @@ public class EmailBuilder
         return this;
     }
 
-    /**
-     * @return {@code true} if an email app was started.
-     */
-    public boolean start()
+    public void start()
     {
         final Intent intent = new Intent(Intent.ACTION_SENDTO,
-                Uri.parse("mailto:" + TextUtils.join(",", recipients)))
-                .putExtra(Intent.EXTRA_EMAIL, recipients.toArray(new String[0]));
+                Uri.parse("mailto:" + TextUtils.join(",", recipients)));
         if (!(context instanceof Activity))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
-            return true;
         } catch (ActivityNotFoundException e) {
-            Log.e("RES_F869B0AB_5.0.1", e.getMessage(), e);
-            return false;
+            Log.e(Res.TAG, e.getMessage(), e);
         }
     }
 }

@@ -55,7 +55,10 @@ public class SimpleSettingsProvider extends SimpleProvider {
             }
         }
 
-        private static void putValue(Context context, String key, Object value) {
+        /**
+         * Stores a boolean, int or long; read it back with the getter of its type.
+         */
+        public static void setValue(Context context, String key, Object value) {
             ContentValues values = new ContentValues();
             values.put(Settings.COLUMN_KEY, key);
             values.put(Settings.COLUMN_VALUE, String.valueOf(value));
@@ -79,24 +82,12 @@ public class SimpleSettingsProvider extends SimpleProvider {
             return value != null ? Long.parseLong(value) : defaultValue;
         }
 
-        public static void setValue(Context context, String key, boolean value) {
-            putValue(context, key, value);
-        }
-
-        public static void setValue(Context context, String key, int value) {
-            putValue(context, key, value);
-        }
-
-        public static void setValue(Context context, String key, long value) {
-            putValue(context, key, value);
-        }
-
         /**
-         * Stores a boolean like {@link #setValue(Context, String, boolean)}; read it with
+         * Stores a boolean like {@link #setValue(Context, String, Object)}; read it with
          * {@link #getXBoolean(Context, String, boolean)}.
          */
         public static void setXValue(Context context, String key, boolean value) {
-            putValue(context, key, value);
+            setValue(context, key, value);
         }
 
         public static boolean getXBoolean(Context context, String key, boolean defaultValue) {

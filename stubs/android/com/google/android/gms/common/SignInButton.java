@@ -11,8 +11,6 @@ import android.widget.TextView;
 import com.google.android.gms.common.api.Scope;
 
 public class SignInButton extends FrameLayout {
-    private Scope[] scopes;
-
     public SignInButton(Context context) {
         this(context, null);
     }
@@ -30,7 +28,7 @@ public class SignInButton extends FrameLayout {
         setClickable(true);
     }
 
+    /** Scopes only change the real button's look. */
     public void setScopes(Scope[] scopes) {
-        this.scopes = scopes;
     }
 }

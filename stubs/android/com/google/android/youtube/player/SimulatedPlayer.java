@@ -19,7 +19,6 @@ final class SimulatedPlayer implements YouTubePlayer {
     private int index;
     private long position, updatedAt;
     private boolean playing, released;
-    private PlayerStyle style = PlayerStyle.DEFAULT;
     private TextView view;
 
     void setView(TextView view) {
@@ -69,7 +68,6 @@ final class SimulatedPlayer implements YouTubePlayer {
     @Override
     public void setPlayerStyle(PlayerStyle style) {
         advance();
-        this.style = style;
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.util.List;
 
 public interface YouTubePlayer {
     enum PlayerStyle {
-        DEFAULT, MINIMAL, CHROMELESS
+        CHROMELESS
     }
 
     interface Provider {
