@@ -141,7 +141,11 @@ public class IabActivity extends Activity implements IabHelper.OnIabSetupFinishe
 
         setContentView(R.layout.activity__iab);
 
-        initIab();
+        if (!initIab()) {
+            setResult(RESULT_ERROR);
+            finish();
+            return;
+        }
 
         setResult(RESULT_CANCELED);
     }/* onCreate() */

@@ -2,6 +2,7 @@ package app.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,11 +47,11 @@ public class ProFeaturesDetailsActivityTest {
     }
 
     @Test
-    public void billingWithThePlaceholderLicenceKeyStaysOpenAndCanceled() {
+    public void billingWithThePlaceholderLicenceKeyFinishesWithAnError() {
         final Intent intent = press(DialogInterface.BUTTON_POSITIVE).intent;
         final Activity iab = Robolectric.buildActivity(IabActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(iab.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(iab).getResultCode());
+        assertTrue(iab.isFinishing());
+        assertEquals(IabActivity.RESULT_ERROR, shadowOf(iab).getResultCode());
     }
 }
