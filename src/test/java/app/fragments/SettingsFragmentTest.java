@@ -2,17 +2,20 @@ package app.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import app.R;
@@ -27,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -50,7 +57,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void eachRowChangesItsSetting() {
+    public void eachRowChangesItsSetting() throws PackageManager.NameNotFoundException {
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
         activity = Robolectric.buildActivity(BackActivity.class, new BackActivity.IntentBuilder(context)
                 .setFragment(SettingsFragment.class).getIntent()).setup().get();
@@ -78,16 +85,33 @@ public class SettingsFragmentTest {
         tap(R.id.view_group__show_search_bar, -1, 0);
         assertEquals(!searchBar, AppSettings.shouldShowSearchBar(context));
 
-        tap(R.id.view_group__auto_unlock_for_incoming_calls, -1, 0);
-        assertFalse(AppSettings.shouldAutoUnlockForIncomingCalls(context));
-        final String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.READ_PHONE_STATE, asked[asked.length - 1]);
-        shadowOf(activity).grantPermissions(asked);
-        final int[] granted = new int[asked.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, granted);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(AppSettings.shouldAutoUnlockForIncomingCalls(context));
+        final String[] permissions = new AppSettings.DefaultPermissionsHandler(context).getPermissions();
+        for (int result : new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            tap(R.id.view_group__auto_unlock_for_incoming_calls, -1, 0);
+            final Fad7 explanation = PlaylistManagerFragmentTest.dialog(activity, Fad7.class);
+            assertEquals(context.getString(R.string.msg__all_required_permission__explanation),
+                    ((TextView) explanation.getDialog().findViewById(android.R.id.message)).getText().toString());
+            final ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission();
+            explanation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotSame(before, shadowOf(activity).getLastRequestedPermission());
+            final String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+            assertEquals(Arrays.asList(permissions), Arrays.asList(asked));
+            if (result == PackageManager.PERMISSION_GRANTED) shadowOf(activity).grantPermissions(asked);
+            final int[] results = new int[asked.length];
+            Arrays.fill(results, result);
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, shadowOf(activity).getLastRequestedPermission().requestCode),
+                    ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(result == PackageManager.PERMISSION_GRANTED, AppSettings.shouldAutoUnlockForIncomingCalls(context));
+            assertEquals(result == PackageManager.PERMISSION_GRANTED,
+                    ((CheckBox) activity.findViewById(R.id.check_box__auto_unlock_for_incoming_calls)).isChecked());
+        }
+        assertTrue(Arrays.asList(context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).containsAll(Arrays.asList(permissions)));
 
         assertTrue(AppSettings.isUnderEEA(context));
         tap(R.id.view_group__change_consent, -1, DialogInterface.BUTTON_POSITIVE);

@@ -2,6 +2,7 @@ package bratania.android.fad7;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -136,6 +137,8 @@ public class ActivityWithFragments extends AppCompatActivity implements Messenge
     /**
      * Requests the permissions of {@code handler} that are not granted yet.
      * 
+     * The handler's details message, if any, is shown first; the system is asked once it is answered.
+     * 
      * @return {@code false} if all are granted already (nothing is called then), {@code true} if a request has
      *         started: {@link PermissionsHandler#onPermissionsApproved()} is called when all get granted.
      */
@@ -149,7 +152,19 @@ public class ActivityWithFragments extends AppCompatActivity implements Messenge
 
         final int _requestCode = nextPermissionsRequestCode++ & 0xffff;
         permissionsHandlers.put(_requestCode, handler);
-        ActivityCompat.requestPermissions(this, _missing.toArray(new String[_missing.size()]), _requestCode);
+        final String[] _permissions = _missing.toArray(new String[_missing.size()]);
+        final CharSequence _details = handler.getPermissionsDetailsMessage();
+        if (_details == null)
+            ActivityCompat.requestPermissions(this, _permissions, _requestCode);
+        else new Fad7().setMessage(_details).setCancellable(false)
+                       .setPositiveButton(android.R.string.ok, true, new DialogInterface.OnClickListener() {
+
+                           @Override
+                           public void onClick(DialogInterface dialog, int which) {
+                               ActivityCompat.requestPermissions(ActivityWithFragments.this, _permissions, _requestCode);
+                           }
+
+                       }).show(getSupportFragmentManager());
         return true;
     }
 
