@@ -52,6 +52,7 @@ import com.google.api.services.youtube.model.Video;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -118,7 +119,7 @@ public class YouTubeServices extends BaseService {
     /** State keys of the synchronizers that run now. */
     private final Set<String> runningSynchronizers = new HashSet<>();
 
-    public static String getApiRootUrl(Context context) {
+    private static String getApiRootUrl(Context context) {
         return context.getSharedPreferences(CLASSNAME, MODE_PRIVATE).getString(SETTING_API_ROOT_URL, YouTube.DEFAULT_ROOT_URL);
     }
 
@@ -686,10 +687,7 @@ public class YouTubeServices extends BaseService {
     }
 
     private static String placeholders(int count) {
-        final String[] marks = new String[count];
-        for (int i = 0; i < count; i++)
-            marks[i] = "?";
-        return TextUtils.join(",", marks);
+        return Strings.joinWith(',', Collections.nCopies(count, "?").toArray());
     }
 
     private Uri uri(Class<? extends BaseEmptyTable> tableClass) {

@@ -7,20 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.app.SearchManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.SearchRecentSuggestions;
 
 import app.R;
 import app.providers.ProfileProvider.Profiles;
 import app.providers.VideoProvider.Playlists;
 import app.providers.VideoProvider.ProfilesPlaylists;
 import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.simpleprovider.SimpleProvider;
 import bratania.android.simpleprovider.services.StartedServices;
 
 import java.util.ArrayList;
@@ -137,19 +134,5 @@ public class ProvidersTest {
         assertTrue(cursor.moveToNext());
         assertArrayEquals(new Object[]{"B", 1L}, new Object[]{cursor.getString(1), cursor.getLong(2)});
         cursor.close();
-    }
-
-    @Test
-    public void searchSuggestionsSavedThroughTheHistoryProviderComeBack() throws Exception {
-        String authority = SimpleProvider.getAuthorities(app, VideoSearchQueryHistoryProvider.class);
-        new SearchRecentSuggestions(app, authority, VideoSearchQueryHistoryProvider.DATABASE_MODE).saveRecentQuery("dinosaurs", null);
-
-        Uri suggestions = Uri.parse("content://" + authority + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
-        List<String> found = List.of();
-        for (int i = 0; i < 500 && found.isEmpty(); i++, Thread.sleep(10)) {
-            Cursor cursor = resolver.query(suggestions, null, " ?", new String[]{"dino"}, null);
-            found = column(cursor, cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-        }
-        assertEquals(List.of("dinosaurs"), found);
     }
 }

@@ -8,14 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 public class IabHelper {
     static final int BILLING_RESPONSE_RESULT_OK = 0;
     static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-
-    private static final String TAG = "IabHelper";
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -34,40 +31,32 @@ public class IabHelper {
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean debugLogging;
 
     public IabHelper(Context context, String base64PublicKey) {
     }
 
     public void enableDebugLogging(boolean enable) {
-        debugLogging = enable;
-    }
-
-    private void log(String message) {
-        if (debugLogging) Log.d(TAG, message);
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        log("Starting in-app billing setup.");
-        handler.post(() -> listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.")));
+        handler.post(() -> listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK)));
     }
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
         final Inventory inventory = new Inventory();
         handler.post(() -> listener.onQueryInventoryFinished(
-                new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory));
+                new IabResult(BILLING_RESPONSE_RESULT_OK), inventory));
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
             final OnIabPurchaseFinishedListener listener, String extraData) {
-        log("Purchase of " + sku + ": billing unavailable.");
         handler.post(() -> listener.onIabPurchaseFinished(
-                new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable."), null));
+                new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE), null));
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
         handler.post(() -> listener.onConsumeFinished(purchase,
-                new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Error consuming sku " + purchase.getSku())));
+                new IabResult(BILLING_RESPONSE_RESULT_ERROR)));
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {

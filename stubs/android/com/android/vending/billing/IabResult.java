@@ -1,13 +1,11 @@
-// Stand-in for the in-app billing sample's com.android.vending.billing.IabResult: a response code (0 = OK) and message.
+// Stand-in for the in-app billing sample's com.android.vending.billing.IabResult: a response code (0 = OK).
 package com.android.vending.billing;
 
 public class IabResult {
     private final int response;
-    private final String message;
 
-    public IabResult(int response, String message) {
+    public IabResult(int response) {
         this.response = response;
-        this.message = message;
     }
 
     public boolean isSuccess() {
@@ -16,10 +14,5 @@ public class IabResult {
 
     public boolean isFailure() {
         return !isSuccess();
-    }
-
-    @Override
-    public String toString() {
-        return "IabResult: " + message + " (response: " + response + ")";
     }
 }

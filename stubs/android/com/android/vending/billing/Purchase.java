@@ -1,14 +1,10 @@
-// Stand-in for the in-app billing sample's com.android.vending.billing.Purchase: an owned item and its developer payload.
+// Stand-in for the in-app billing sample's com.android.vending.billing.Purchase: an owned item and its developer
+// payload. Nothing is owned here, so none is ever made.
 package com.android.vending.billing;
 
 public class Purchase {
-    private final String sku;
-    private final String developerPayload;
-
-    Purchase(String sku, String developerPayload) {
-        this.sku = sku;
-        this.developerPayload = developerPayload;
-    }
+    private String sku;
+    private String developerPayload;
 
     public String getSku() {
         return sku;
