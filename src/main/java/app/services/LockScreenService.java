@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
@@ -59,6 +60,8 @@ public class LockScreenService extends WakeLockService
     /** State key of {@link LockScreenBinder#getBooleanValue(String)}, true while locked. */
     public static final String EXTRA_SCREEN_LOCKED = CLASSNAME + ".SCREEN_LOCKED";
     public static final String EXTRA_SCREEN_ORIENTATION = CLASSNAME + ".SCREEN_ORIENTATION";
+    /** Set on the lock that the accessibility request sends back. */
+    public static final String EXTRA_ACCESSIBILITY_SERVICE_OFFERED = CLASSNAME + ".ACCESSIBILITY_SERVICE_OFFERED";
     public static final String EXTRA_SHOW_MEDIA_PLAYER_CONTROL = CLASSNAME + ".SHOW_MEDIA_PLAYER_CONTROL";
     public static final String EXTRA_DURATION = CLASSNAME + ".DURATION";
     public static final String EXTRA_PLAYING = CLASSNAME + ".PLAYING";
@@ -200,6 +203,18 @@ public class LockScreenService extends WakeLockService
                     .start();
             return;
         }
+        if (!intent.getBooleanExtra(EXTRA_ACCESSIBILITY_SERVICE_OFFERED, false)
+                && AccessibilityServiceEx.shouldOperate() && !AccessibilityServiceEx.canOperate(this)) {
+            // The request screen sends the lock again whatever the user chose there; that lock is not offered twice.
+            SpecialPermissionsRequestActivity.IntentBuilder.newAccessibilityServiceExPermissionRequest(this)
+                    .setMessage(R.string.msg__accessibility_service_ex__description)
+                    .setScreenOrientation(orientation)
+                    .setPendingIntent(PendingIntent.getService(this, 0,
+                            new Intent(intent).putExtra(EXTRA_ACCESSIBILITY_SERVICE_OFFERED, true),
+                            PendingIntent.FLAG_UPDATE_CURRENT))
+                    .start();
+            return;
+        }
 
         readProfile();
         final Context context = Themes.newContextThemeWrapper(this);
@@ -226,6 +241,7 @@ public class LockScreenService extends WakeLockService
         if (intent.getBooleanExtra(EXTRA_SHOW_MEDIA_PLAYER_CONTROL, false)) {
             mediaPlayerControl = new MediaPlayerControl(context);
             mediaPlayerControl.setEventListener(mediaPlayerControlEventListener);
+            mediaPlayerControl.setBackgroundResource(R.color.translucent_white);
             applyProfileToMediaPlayerControl();
             final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -240,7 +256,7 @@ public class LockScreenService extends WakeLockService
 
         pinView = new PinView(context);
         pinView.setVisibility(View.GONE);
-        pinView.setBackgroundColor(0xcc000000);
+        pinView.setBackgroundColor(Color.WHITE);
         pinView.setOnEventListener(pinViewEventListener);
         lockScreenLayout.addView(pinView, newCenteredLayoutParams());
 

@@ -7,17 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.hardware.input.InputManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +37,7 @@ import app.utils.Notifications;
 import app.widgets.LockScreenLayout;
 import app.widgets.PinView;
 
+import bratania.android.fad7.Fad7;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.wake_lock_service.IWakeLockService;
 
@@ -40,8 +49,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +173,51 @@ public class LockScreenServiceTest {
         assertEquals(SpecialPermissionsRequestActivity.ACTION_REQUEST_SYSTEM_ALERT_WINDOW_PERMISSION, started.getAction());
         assertNotNull(started.getParcelableExtra(SpecialPermissionsRequestActivity.EXTRA_PENDING_INTENT));
         assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    public void keysServiceOffIsOfferedOnceThenTheLockGoesOn() {
+        final InputManager input = (InputManager) context.getSystemService(Context.INPUT_SERVICE);
+        // A device with a BACK key; -1 is the id that KeyCharacterMap.deviceHasKey asks about.
+        ReflectionHelpers.callInstanceMethod(shadowOf(input), "addDeviceKeys", ReflectionHelpers.ClassParameter.from(
+                int.class, -1), ReflectionHelpers.ClassParameter.from(int[].class, new int[]{KeyEvent.KEYCODE_BACK}));
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildService(LockScreenService.class,
+                LockScreenService.IntentBuilder.newScreenLocker(context).getIntent()).create().startCommand(0, 1);
+        final Intent request = shadowOf(context).getNextStartedActivity();
+        assertEquals(SpecialPermissionsRequestActivity.ACTION_REQUEST_ACCESSIBILITY_SERVICE_EX_PERMISSION,
+                request.getAction());
+        assertEquals(R.string.msg__accessibility_service_ex__description,
+                request.getIntExtra(SpecialPermissionsRequestActivity.EXTRA_MESSAGE, 0));
+        assertTrue(overlays().isEmpty());
+
+        // OK, then back from the accessibility settings without turning the service on.
+        final SpecialPermissionsRequestActivity screen =
+                Robolectric.buildActivity(SpecialPermissionsRequestActivity.class, request).setup().get();
+        for (Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (f instanceof Fad7 && ((Fad7) f).getButton(DialogInterface.BUTTON_POSITIVE) != null)
+                ((Fad7) f).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(context).getNextStartedActivity().getAction());
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        Robolectric.buildService(LockScreenService.class, shadowOf(context).getNextStartedService()).create()
+                .startCommand(0, 2);
+        assertNull(shadowOf(context).getNextStartedActivity());
+        assertTrue(overlays().get(overlays().size() - 1) instanceof LockScreenLayout);
+
+        // With the service on, a lock asks nothing.
+        final AccessibilityServiceInfo on = new AccessibilityServiceInfo();
+        final ResolveInfo resolveInfo = new ResolveInfo();
+        resolveInfo.resolvePackageName = context.getPackageName();
+        ReflectionHelpers.setField(on, "mResolveInfo", resolveInfo);
+        shadowOf((AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE))
+                .setEnabledAccessibilityServiceList(Collections.singletonList(on));
+        final int shown = overlays().size();
+        Robolectric.buildService(LockScreenService.class,
+                LockScreenService.IntentBuilder.newScreenLocker(context).getIntent()).create().startCommand(0, 1);
+        assertNull(shadowOf(context).getNextStartedActivity());
+        assertEquals(shown + 1, overlays().size());
     }
 
     @Test
