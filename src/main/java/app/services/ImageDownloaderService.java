@@ -140,6 +140,7 @@ public class ImageDownloaderService extends BaseService {
         private final int jpegQuality;
         private final Uri notificationUri;
         private final Uri contentUri;
+        private volatile Thread worker;
 
         public ImageDownloader(Intent intent) {
             super();
@@ -170,8 +171,12 @@ public class ImageDownloaderService extends BaseService {
         public void run() {
             boolean success = false;
             try {
+                worker = Thread.currentThread();
                 registerMessenger();
-                runMainJob();
+                // One task at a time, or two would download the same rows.
+                synchronized (ImageDownloader.class) {
+                    runMainJob();
+                }
                 success = true;
                 // This final notification comes on top of the ones sent after each applied batch.
                 sendNotification();
@@ -205,7 +210,8 @@ public class ImageDownloaderService extends BaseService {
                         }
                     }
                     if (interrupt) {
-                        Thread.currentThread().interrupt();
+                        // This runs on the main thread; the download runs on the task's worker.
+                        worker.interrupt();
                     }//
                     break;
                 }

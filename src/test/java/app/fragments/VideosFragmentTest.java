@@ -21,9 +21,11 @@ import android.widget.TextView;
 import app.AppHost;
 import app.R;
 import app.activities.MainActivity;
+import app.providers.ImageCacheProvider;
 import app.providers.VideoProvider;
 
 import bratania.android.simpleprovider.SimpleContract;
+import bratania.android.temp_file_provider.TempFileProvider;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,6 +81,12 @@ public class VideosFragmentTest {
                 R.id.fragment__playlist_videos__list_item__image__thumbnail).getVisibility() == View.VISIBLE);
         assertEquals("Starlight Lullaby 1", ((TextView) firstItem.findViewById(
                 R.id.fragment__playlist_videos__list_item__text__title)).getText().toString());
+        host.settle(); // once the first start settles, one image-cache row and one file per listed video
+        try (Cursor c = host.app.getContentResolver().query(SimpleContract.getContentUri(host.app,
+                ImageCacheProvider.class, TempFileProvider.TempFiles.class), null, null, null, null)) {
+            assertEquals(50, c.getCount());
+        }
+        assertEquals(50, host.app.getDir(TempFileProvider.DIR_TEMP_FILES, 0).list().length);
 
         // With its videos gone, the list asks to be pulled down; pulling it down fetches them again.
         host.app.getContentResolver().delete(SimpleContract.getContentUri(host.app, VideoProvider.class,
