@@ -120,18 +120,29 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
         // The reference profile is written only if the spinner or a profile load stored one since
         // the last commit or cancel.
         if (settings.containsKey(KEY_REFERENCE_PROFILE_ID)) {
-            Uri uriProfile = SimpleContract.getContentItemUri(activity, ProfileProvider.class,
-                    ProfileProvider.Profiles.class, profileId);
-            CPOExecutor.IntentBuilder.newBatchOperations(activity, null,
-                    uriProfile.getAuthority())
-                    .addOperations(CPOBuilder.newUpdate(uriProfile)
-                            .withValue("reference_profile_id",
-                                    settings.getLong(KEY_REFERENCE_PROFILE_ID))
-                            .build())
-                    .start();
+            updateReferenceProfile(activity, settings.getLong(KEY_REFERENCE_PROFILE_ID));
 
             // The key is removed so the same update is not sent twice.
             settings.remove(KEY_REFERENCE_PROFILE_ID);
+        }
+    }
+
+    /**
+     * Writes the current profile's reference profile at once, as ProfileSettingsFragment's spinner
+     * does, so that the resync after the reset of the predefined playlists reads the new reference.
+     * An unchanged reference updates no row and resets nothing.
+     */
+    private static void updateReferenceProfile(@NonNull Context context, long referenceProfileId) {
+        long profileId = AppSettings.getProfileId(context);
+        ContentValues values = new ContentValues();
+        values.put("reference_profile_id", referenceProfileId);
+        if (context.getContentResolver().update(SimpleContract.getContentItemUri(context,
+                ProfileProvider.class, ProfileProvider.Profiles.class, profileId), values,
+                "reference_profile_id != ?", new String[] {String.valueOf(referenceProfileId)}) > 0) {
+            AppSettings.updateProfilePredefinedPlaylists(context, profileId);
+            // Pages already open do not sync again by themselves.
+            for (long playlistId : VideoProvider.Playlists.PREDEFINED_PLAYLIST_IDS)
+                YouTubeServices.IntentBuilder.newPlaylistVideosSynchronizer(context, playlistId).start();
         }
     }
 
@@ -638,6 +649,11 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
                                         settings.putLong(KEY_REFERENCE_PROFILE_ID,
                                                 ProfileSettingsFragment.SPINNER_TODDLE_PLAYLISTS_PROFILE_IDS[position]);
                                         saveSettings(settings);
+                                        // The live page writes the change at once, as its check
+                                        // boxes do.
+                                        if (isLive())
+                                            updateReferenceProfile(getContext(),
+                                                    ProfileSettingsFragment.SPINNER_TODDLE_PLAYLISTS_PROFILE_IDS[position]);
                                     }
 
                                     @Override

@@ -648,6 +648,9 @@ public class ProfileSettingsFragment extends BaseFragment implements LoaderManag
         if (getArguments().containsKey(EXTRA_REFERENCE_PROFILE_ID)) {
             values.put("reference_profile_id",
                        getArguments().getLong(EXTRA_REFERENCE_PROFILE_ID));
+        } else {
+            values.put("reference_profile_id",
+                       SPINNER_TODDLE_PLAYLISTS_PROFILE_IDS[spinnerToddlePlaylists.getSelectedItemPosition()]);
         }
         if (getArguments().containsKey("pin")) {
             values.put("pin", getArguments().getString("pin"));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.fragments.ProfileSettingsFragmentTest.newProfileHome;
+import static app.fragments.ProfileSettingsFragmentTest.profile;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -21,12 +23,14 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import app.AppHost;
 import app.R;
 import app.activities.FirstTimeGuideActivity;
 import app.activities.ProFeaturesDetailsActivity;
 import app.providers.VideoProvider;
+import app.utils.AppSettings;
 
 import bratania.android.fad7.Fad7;
 import bratania.android.fad7.fragments.InputDialog;
@@ -176,6 +180,45 @@ public class PlaylistManagerFragmentTest {
             row(lists, "Music").performClick();
             manager.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             host.runUntil("Music shown again", 10, () -> tab(home, "Music") != null);
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** Picks "Child boy" in {@code spinner} once shown; then the current profile must refer to it and Shows list its videos. */
+    private static void pickChildBoy(AppHost host, FragmentActivity home, Spinner spinner, Runnable save)
+            throws Exception {
+        host.runUntil("the spinner", 10, spinner::isShown);
+        spinner.setSelection(3);
+        host.pump();
+        save.run();
+        host.runUntil("the new reference", 10,
+                () -> "3".equals(profile(host, AppSettings.getProfileId(home), "reference_profile_id")));
+        select(host, home, "Shows");
+        host.runUntil("Child boy's videos", 60, () -> AppHost.texts(home).contains("Starlight Lullaby 6"));
+    }
+
+    @Test
+    public void theLiveSpinnerSwitchesTheCurrentProfilesLists() throws Exception {
+        final AppHost host = new AppHost();
+        try {
+            final FragmentActivity home = newProfileHome(host);
+            select(host, home, home.getString(R.string.text__edit_lists));
+            pickChildBoy(host, home, home.findViewById(R.id.spinner__toddle_playlists), () -> { });
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void theDialogsSpinnerSwitchesTheCurrentProfilesListsOnSave() throws Exception {
+        final AppHost host = new AppHost();
+        try {
+            final FragmentActivity home = newProfileHome(host);
+            popup(host, home, "Shows", home.getString(R.string.text__edit_lists));
+            final PlaylistManagerFragment manager = dialog(home, PlaylistManagerFragment.class);
+            pickChildBoy(host, home, manager.getDialog().findViewById(R.id.spinner__toddle_playlists),
+                    () -> manager.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         } finally {
             host.stop();
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static app.fragments.PlaylistManagerFragmentTest.dialog;
+import static app.fragments.PlaylistManagerFragmentTest.row;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import app.AppHost;
 import app.R;
 import app.activities.BackActivity;
 import app.providers.ProfileProvider;
+import app.utils.AppSettings;
 
 import bratania.android.fad7.Fad7;
 import bratania.android.simpleprovider.SimpleContract;
@@ -53,7 +55,7 @@ public class ProfileSettingsFragmentTest {
     }
 
     /** @return the column of profile {@code id}, or "gone" when there is no such profile. */
-    private static String profile(AppHost host, long id, String column) {
+    static String profile(AppHost host, long id, String column) {
         try (Cursor c = host.app.getContentResolver().query(SimpleContract.getContentItemUri(host.app,
                 ProfileProvider.class, ProfileProvider.Profiles.class, id), null, null, null, null)) {
             return c.moveToFirst() ? text(c, column) : "gone";
@@ -62,6 +64,42 @@ public class ProfileSettingsFragmentTest {
 
     private static String text(Cursor c, String column) {
         return c.getString(c.getColumnIndex(column));
+    }
+
+    /** Saves a new profile as its screen first shows it, chooses it in Profiles and returns the home that opens. */
+    static FragmentActivity newProfileHome(AppHost host) throws Exception {
+        final Activity home = PlaylistManagerFragmentTest.startHome(host);
+        shadowOf(home).clickMenuItem(R.id.action__profiles);
+        final Activity profiles = host.start(shadowOf(home).getNextStartedActivity());
+        final RecyclerView list = profiles.findViewById(R.id.fragment__recycler__recycler);
+        host.runUntil("profiles", 10, () -> list.getAdapter().getItemCount() == 5);
+        row(list, profiles.getString(R.string.text__new_profile)).performClick();
+        final Activity created = host.start(shadowOf(profiles).getNextStartedActivity());
+        final Spinner reference = created.findViewById(R.id.spinner__toddle_playlists);
+        host.runUntil("the new profile's defaults", 5, () -> reference.getSelectedItemPosition() == 1);
+        shadowOf(created).clickMenuItem(R.id.action__save_profile);
+        host.runUntil("the new profile", 10, () -> list.getAdapter().getItemCount() == 6);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick(); // user profiles come first
+        final FragmentActivity restarted = (FragmentActivity) host.start(shadowOf(profiles).getNextStartedActivity());
+        host.runUntil("videos", 60, () -> AppHost.texts(restarted).contains("Play all"));
+        host.settle();
+        return restarted;
+    }
+
+    @Test
+    public void aNewProfileSavedAsShownGetsToddlerBoysLists() throws Exception {
+        final AppHost host = new AppHost();
+        try {
+            final FragmentActivity home = newProfileHome(host);
+            assertTrue(AppHost.texts(home).toString(), AppHost.texts(home).contains("Toy Cars Race 4"));
+            final Bundle args = new Bundle();
+            args.putLong(ProfileSettingsFragment.EXTRA_PROFILE_ID, AppSettings.getProfileId(home));
+            final Activity edited = host.start(new BackActivity.IntentBuilder(host.app)
+                    .setFragment(ProfileSettingsFragment.class, args).getIntent());
+            host.runUntil("Toddler boy on the edit screen", 5, () -> AppHost.texts(edited).contains("Toddler boy"));
+        } finally {
+            host.stop();
+        }
     }
 
     @Test
