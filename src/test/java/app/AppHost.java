@@ -50,8 +50,15 @@ public final class AppHost {
                 service(intent).onBind(intent));
     }
 
+    /** Lets the started services finish first, so that no work of this test runs on into the next one's data. */
     public void stop() {
-        server.stop();
+        try {
+            settle();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        } finally {
+            server.stop();
+        }
     }
 
     /** @return the launcher activity declared in the manifest, started, resumed and shown. */
@@ -65,7 +72,8 @@ public final class AppHost {
                 .asSubclass(Activity.class), intent).setup().get();
     }
 
-    private Service service(Intent intent) {
+    /** @return the one instance of the service that {@code intent} names. */
+    public Service service(Intent intent) {
         try {
             final Class<?> cls = Class.forName(intent.getComponent().getClassName());
             Service service = services.get(cls);

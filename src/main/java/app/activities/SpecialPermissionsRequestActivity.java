@@ -240,7 +240,8 @@ public class SpecialPermissionsRequestActivity extends BackActivity {
         Object oMessage = getIntent().getExtras().get(EXTRA_MESSAGE);
         if (oMessage instanceof Integer) oMessage = getString((int) oMessage);
         // The dialog uses the activity title and cannot be cancelled. Its OK press is delivered to
-        // fad7Messenger through getMessenger.
+        // fad7Messenger through getMessenger. A re-created activity keeps its restored dialog.
+        if (savedInstanceState == null)
         new Fad7(TASK_SHOW_INITIAL_MESSAGE, new MessengerProvider[]{this})
                 .setUseToolbarAsActionBar()
                 .setTitle(getTitle())

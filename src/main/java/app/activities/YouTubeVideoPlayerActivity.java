@@ -34,7 +34,6 @@ import bratania.android.fad7.ActivityWithFragments;
 import bratania.android.fad7.utils.Views;
 import bratania.android.res.Ru;
 import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.simpleprovider.utils.Ids;
 import bratania.android.wake_lock_service.ToastsService;
 
 import java.util.ArrayList;
@@ -56,7 +55,7 @@ public class YouTubeVideoPlayerActivity extends BaseAdsActivity implements Loade
     private YouTubePlayer youTubePlayer;
     private final MediaPlayerControlsUpdater mediaPlayerControlsUpdater = new MediaPlayerControlsUpdater();
     private MediaPlayerControl mediaPlayerControl;
-    private final int idLoaderPlaylist = Ids.newUid(), idLoaderProfile = Ids.newUid();
+    private final int idLoaderPlaylist = 0, idLoaderProfile = 1;
     private Cursor playlistVideosCursor;
     private Cursor profileCursor;
     private LockScreenService.LockScreenBinder lockScreenBinder;
@@ -149,6 +148,8 @@ public class YouTubeVideoPlayerActivity extends BaseAdsActivity implements Loade
         // Hardware volume keys adjust the music stream while this screen is up.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
+        // A re-created activity keeps its intent but has a new player fragment to set up.
+        getIntent().removeExtra(EXTRA_SETUP_YOUTUBE_PLAYER_SUPPORT_FRAGMENT_ALREADY);
         setupYouTubePlayerSupportFragment();
 
         // The lock-screen service is bound only below Android P. onServiceConnected() then
@@ -216,6 +217,9 @@ public class YouTubeVideoPlayerActivity extends BaseAdsActivity implements Loade
             } finally {
                 youTubePlayer = null;
             }
+        // The service outlives this activity, so it must not keep the handler.
+        if (lockScreenBinder != null)
+            lockScreenBinder.removeHandler(lockScreenServiceEventListener);
         // Wrapped because on Android P and later nothing was bound, and unbindService() throws for
         // a connection that was never bound.
         try {
@@ -387,9 +391,10 @@ public class YouTubeVideoPlayerActivity extends BaseAdsActivity implements Loade
     /* onServiceDisconnected() */
 
     private void setupYouTubePlayerSupportFragment() {
-        // The "already set up" flag lives in the activity's own intent, so onCreate() followed by
-        // onStart() initializes the fragment once. Every later call only schedules a check, 2 s
-        // out, that resumes playback if a player exists and is not playing.
+        // The "already set up" flag lives in the activity's own intent, cleared by onCreate(), so
+        // onCreate() followed by onStart() initializes each instance's fragment once. Every later
+        // call only schedules a check, 2 s out, that resumes playback if a player exists and is
+        // not playing.
         if (getIntent().getBooleanExtra(EXTRA_SETUP_YOUTUBE_PLAYER_SUPPORT_FRAGMENT_ALREADY, false)) {
             /**
              * Player was set up already: make sure it plays after a short delay.

@@ -144,9 +144,9 @@ public class MyYouTubeFragment extends GoogleSignInAccountBaseFragment
             Log.d("TODDLE_CCCAC522_118", CLASSNAME + " refreshing from >> "
                     + intent.getStringExtra(EXTRA_SENDER));
 
-            if ((googleApiClient == null || !isAdded())
-                    && isDetached()
-                    && !isResumed())
+            if (googleApiClient == null || !isAdded()
+                    || isDetached()
+                    || !isResumed())
                 return;
 
             // A fresh client drops the previous sign-in state. Passing null while the new client
@@ -229,7 +229,7 @@ public class MyYouTubeFragment extends GoogleSignInAccountBaseFragment
              * Clear the back stack if any.
              */
             if (childFragmentManager.getBackStackEntryCount() > 0)
-                childFragmentManager.popBackStack(R.id.fragment__my_youtube__content,
+                childFragmentManager.popBackStack(null,
                         FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             /*

@@ -22,7 +22,6 @@ import app.services.YouTubeServices;
 
 import bratania.android.fad7.utils.Views;
 import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.simpleprovider.utils.Ids;
 import bratania.android.simpleprovider.utils.Strings;
 
 import java.util.HashMap;
@@ -40,7 +39,7 @@ public class PlaylistItemCreatorFragment extends BaseFragment implements LoaderM
 
     public static final String EXTRA_VIDEO_YOUTUBE_ID = CLASSNAME + ".VIDEO_YOUTUBE_ID";
 
-    private final int idLoaderPlaylists = Ids.newUid();
+    private final int idLoaderPlaylists = 0;
 
     private RecyclerView recyclerView;
 
@@ -194,9 +193,9 @@ public class PlaylistItemCreatorFragment extends BaseFragment implements LoaderM
 
         @Override
         public synchronized void changeCursor(Cursor cursor) {
-            // Every new cursor, including null on reset, clears all in-memory ticks; the saved
-            // settings keep their earlier copy until the next checkbox change.
-            mapCheckedIds.clear();
+            // Only a reset clears the ticks; a reloaded cursor keeps those restored or made.
+            if (cursor == null)
+                mapCheckedIds.clear();
             if (cursor != null) {
                 // Column indexes are cached per cursor; binding relies on _id and display_name
                 // being present.

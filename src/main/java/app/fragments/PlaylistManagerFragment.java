@@ -48,7 +48,6 @@ import bratania.android.res.Ru;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.services.CPOExecutor;
 import bratania.android.simpleprovider.utils.CPOBuilder;
-import bratania.android.simpleprovider.utils.Ids;
 import bratania.android.simpleprovider.utils.Strings;
 
 import java.util.HashMap;
@@ -65,8 +64,8 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
     @SuppressWarnings("WeakerAccess")
     public static final String EXTRA_LIVE = CLASSNAME + ".LIVE";
 
-    private final int idLoaderPlaylists = Ids.newUid();
-    private final int idLoaderProfile = Ids.newUid();
+    private final int idLoaderPlaylists = 0;
+    private final int idLoaderProfile = 1;
 
     private RecyclerView recyclerView;
     private View progressBar;
@@ -513,24 +512,24 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
          */
         public synchronized void updateToddlePlaylists(int playingProfileType,
                                                        long referenceProfileId) {
-            // Nothing changes when the profile type is the same as last time, or when the stored
-            // reference already equals the new one. A profile cursor with no row arrives here as
-            // (-1, -1).
+            // Nothing changes when the profile type is the same as last time. A new type is shown
+            // even when the stored reference already equals the new one. A profile cursor with no
+            // row arrives here as (-1, -1).
             if (currentProfileType == playingProfileType)
                 return;
+
+            currentProfileType = playingProfileType;
+            notifyDataSetChanged();
 
             Bundle settings = getSettings();
             if (settings.getLong(KEY_REFERENCE_PROFILE_ID, -1)
                     == referenceProfileId)
                 return;
 
-            currentProfileType = playingProfileType;
-
             // The reference is kept only in the settings bundle. commitSettings() writes it to the
             // profile later.
             settings.putLong(KEY_REFERENCE_PROFILE_ID, referenceProfileId);
             saveSettings(settings);
-            notifyDataSetChanged();
         }// updateToddlePlaylists()
 
         @Override

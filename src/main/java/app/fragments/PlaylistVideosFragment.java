@@ -436,6 +436,9 @@ public class PlaylistVideosFragment extends RecyclerFragment
         // bound.
         try {
             getContext().unbindService(this);
+            // The service outlives this fragment, so it must not keep the listener.
+            if (youTubeServices != null)
+                youTubeServices.unregisterEventListener(youTubeServicesEventListener);
         }
         catch (Throwable e) {
             Log.e("TODDLE_CCCAC522_118", e.getMessage(), e);

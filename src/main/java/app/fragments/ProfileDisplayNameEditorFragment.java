@@ -24,7 +24,6 @@ import app.widgets.CircleAccentImageView;
 
 import bratania.android.fad7.utils.Views;
 import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.simpleprovider.utils.Ids;
 import bratania.android.wake_lock_service.ToastsService;
 
 import java.io.IOException;
@@ -94,9 +93,10 @@ public class ProfileDisplayNameEditorFragment extends BaseFragment implements Lo
     }
 
     /**
-     * Loader callbacks compare against this id so that results from other loaders are ignored.
+     * Loader callbacks compare against this id so that results from other loaders are ignored. It
+     * is fixed, so a re-created fragment takes over its retained loader instead of starting another.
      */
-    private final int idLoaderData = Ids.newUid();
+    private final int idLoaderData = 0;
 
     @Override
     protected Object getSettingsId() {

@@ -44,7 +44,6 @@ import bratania.android.res.Ru;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.services.CPOExecutor;
 import bratania.android.simpleprovider.utils.CPOBuilder;
-import bratania.android.simpleprovider.utils.Ids;
 import bratania.android.simpleprovider.utils.Strings;
 import bratania.android.temp_file_provider.TempFileProvider;
 import bratania.android.temp_file_provider.TempFilesCleanerService;
@@ -80,7 +79,7 @@ public class ProfileSettingsFragment extends BaseFragment implements LoaderManag
     private static final int TASK_SET_PIN = 3;
 
     private final Fad7Handler uiHandler = new Fad7Handler();
-    private final int idLoaderData = Ids.newUid();
+    private final int idLoaderData = 0;
 
     /**
      * Titles for the spinner, index for index with SPINNER_TODDLE_PLAYLISTS_PROFILE_IDS.
@@ -184,8 +183,9 @@ public class ProfileSettingsFragment extends BaseFragment implements LoaderManag
                         case -3:
                             final long profileId = getProfileId();
                             if (profileId != -1) {
-                                // Switches the active profile to 0 before deleting this one.
-                                AppSettings.setProfileId(getContext(), 0);
+                                // Switches the active profile to 0 before deleting it, when it is this one.
+                                if (AppSettings.getProfileId(getContext()) == profileId)
+                                    AppSettings.setProfileId(getContext(), 0);
 
                                 /* Profile. */
                                 Uri uri = SimpleContract.getContentItemUri(getContext(),

@@ -28,7 +28,6 @@ import app.utils.AppSettings;
 import bratania.android.fad7.utils.Views;
 import bratania.android.res.Ru;
 import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.simpleprovider.utils.Ids;
 
 /**
  * Grid of all profiles followed by a "New profile" command item. Tapping a profile makes it
@@ -41,7 +40,7 @@ public class ProfilesFragment extends RecyclerFragment implements LoaderManager.
     private Toolbar toolbar;
     private ProfilesAdapter profilesAdapter;
 
-    private final int idLoaderData = Ids.newUid();
+    private final int idLoaderData = 0;
 
     @Override
     protected RecyclerView.LayoutManager newLayoutManager() {

@@ -152,8 +152,9 @@ public class SettingsFragment
             case REQ_YOUTUBE_SIGN_IN:
                 final GoogleSignInResult result
                         = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-                // A failed or cancelled sign-in clears the account to null.
-                setGoogleSignInAccount(result.isSuccess() ? result.getSignInAccount() : null);
+                // A failed or cancelled sign-in, or a return with no result, clears the account to
+                // null.
+                setGoogleSignInAccount(result != null && result.isSuccess() ? result.getSignInAccount() : null);
                 updateViewGroupYouTubeSigning();
                 break;
         }// switch (requestCode)

@@ -19,7 +19,6 @@ import app.providers.VideoProvider;
 import bratania.android.fad7.utils.Views;
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.database.BaseEmptyTable;
-import bratania.android.simpleprovider.utils.Ids;
 import bratania.android.simpleprovider.utils.Strings;
 
 /**
@@ -27,7 +26,7 @@ import bratania.android.simpleprovider.utils.Strings;
  * the raw query's channel_id match and in the Channels item URI that names the tab.
  */
 public class SubscriptionVideosFragment extends PlaylistVideosFragment {
-    private final int idLoaderChannel = Ids.newUid();
+    private final int idLoaderChannel = 0;
     private TabLayout tabLayout;
     private Cursor channelCursor;
     private final TabLayout.OnTabSelectedListener tabLayoutOnTabSelectedListener =

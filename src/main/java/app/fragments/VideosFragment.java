@@ -48,7 +48,6 @@ import bratania.android.fad7.utils.Views;
 import bratania.android.gi3.Gi3;
 import bratania.android.res.Ru;
 import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.simpleprovider.utils.Ids;
 import bratania.android.simpleprovider.utils.Strings;
 
 import java.lang.reflect.Field;
@@ -83,7 +82,7 @@ public class VideosFragment extends GoogleSignInAccountBaseFragment implements L
     private static final String PLAYLIST_MANAGER_FRAGMENT_TAG =
             CLASSNAME + ":" + PlaylistManagerFragment.class + ":47ac7ee3-0762-482d-9b8f-20ac30bbbe1a";
 
-    private final int idLoaderPlaylists = Ids.newUid();
+    private final int idLoaderPlaylists = 0;
     private final Messenger fad7Messenger = new Messenger(new Fad7Handler() {
         @Override
         public void handleMessage(Fad7 fad7, int taskId, Message msg) {
@@ -191,6 +190,9 @@ public class VideosFragment extends GoogleSignInAccountBaseFragment implements L
 
         playlistsAdapter = new PlaylistsAdapter(getChildFragmentManager(), pager);
         pager.setAdapter(playlistsAdapter);
+        // A new view has an empty tab strip and a new pager, so the next load builds the tabs again.
+        playlistCursorCrc32 = null;
+        tabLayoutOnTabSelectedListener = null;
 
         pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
             @Override

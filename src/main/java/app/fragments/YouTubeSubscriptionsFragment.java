@@ -33,7 +33,6 @@ import app.utils.AppSettings;
 import bratania.android.fad7.utils.Views;
 import bratania.android.res.Ru;
 import bratania.android.simpleprovider.SimpleContract;
-import bratania.android.simpleprovider.utils.Ids;
 import bratania.android.simpleprovider.utils.Strings;
 import bratania.android.wake_lock_service.IWakeLockService;
 import bratania.android.wake_lock_service.IWakeLockServiceEventListener;
@@ -54,7 +53,7 @@ public class YouTubeSubscriptionsFragment extends RecyclerFragment
     private static final String EXTRA_SELECTED_SUBSCRIBED_CHANNEL_ID =
             CLASSNAME + ".SELECTED_SUBSCRIBED_CHANNEL_ID";
 
-    private final int idLoaderData = Ids.newUid();
+    private final int idLoaderData = 0;
 
     private TabLayout tabLayout;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -140,6 +139,9 @@ public class YouTubeSubscriptionsFragment extends RecyclerFragment
         // completes.
         try {
             getContext().unbindService(this);
+            // The service outlives this fragment, so it must not keep the listener.
+            if (youTubeServices != null)
+                youTubeServices.unregisterEventListener(youTubeServicesEventListener);
         } catch (Throwable t) {
             Log.e("TODDLE_CCCAC522_118", t.getMessage(), t);
         }

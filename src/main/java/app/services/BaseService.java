@@ -12,6 +12,7 @@ import android.util.Log;
 
 import bratania.android.wake_lock_service.WakeLockService;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -38,9 +39,9 @@ public class BaseService extends WakeLockService
 
     protected Set<Messenger> getMessengers()
     {
-        if (messengers == null) {
-            synchronized (BaseService.class) {
-                messengers = new HashSet<>();
+        synchronized (BaseService.class) {
+            if (messengers == null) {
+                messengers = Collections.synchronizedSet(new HashSet<Messenger>());
             }
         }
         return messengers;
@@ -48,8 +49,8 @@ public class BaseService extends WakeLockService
 
     protected void sendMessageToAllMessengers(Message msg)
     {
-        final Iterator<Messenger> iterator = getMessengers().iterator();
-        synchronized (iterator) {
+        synchronized (getMessengers()) {
+            final Iterator<Messenger> iterator = getMessengers().iterator();
             while (iterator.hasNext()) {
                 final Messenger messenger = iterator.next();
                 try {

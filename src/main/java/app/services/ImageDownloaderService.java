@@ -273,10 +273,11 @@ public class ImageDownloaderService extends BaseService {
                 TempFilesCleanerService.IntentBuilder tempFilesCleaner = null;
 
                 do {
+                    row: {
                     // Rows with no URL are skipped and their file column is left unchanged.
                     dlUri = c.getString(imageUriColIndex);
                     if (TextUtils.isEmpty(dlUri))
-                        continue; // no image to download
+                        break row; // no image to download
 
                     lastUpdate = c.getLong(lastUpdateColIndex);
                     imgPath = c.getString(imageFileColIndex);
@@ -327,16 +328,16 @@ public class ImageDownloaderService extends BaseService {
                             return;
                         }// if
                     } else {
-                        continue;
+                        break row;
                     }// if
+                    }// row
 
-                    // Only rows that went through a download reach this check, because skipped
-                    // rows jump straight to moveToNext(). Pending updates are applied when the
-                    // cursor is on its last row or when at least DB_MIN_UPDATE_INTERVAL (5000 ms)
-                    // has passed since the previous apply. dbUpdateTime starts at 0, so the first
-                    // downloaded row is applied at once. Rows downloaded 1000, 3000 and 6500 ms
-                    // after that go out together at 6500.
-                    if (c.isLast() || System.currentTimeMillis() - dbUpdateTime >= DB_MIN_UPDATE_INTERVAL) {
+                    // Skipped rows reach this check too, so pending updates are never left out.
+                    // They are applied when the cursor is on its last row or when at least
+                    // DB_MIN_UPDATE_INTERVAL (5000 ms) has passed since the previous apply.
+                    // dbUpdateTime starts at 0, so the first downloaded row is applied at once.
+                    // Rows downloaded 1000, 3000 and 6500 ms after that go out together at 6500.
+                    if (cpo != null && (c.isLast() || System.currentTimeMillis() - dbUpdateTime >= DB_MIN_UPDATE_INTERVAL)) {
                         try {
                             cr.applyBatch(contentUri.getAuthority(), cpo);
                             sendNotification();
@@ -416,10 +417,11 @@ public class ImageDownloaderService extends BaseService {
                             responseCode != HttpURLConnection.HTTP_PARTIAL)
                         return null;
 
-                    if (oldFile != null && oldFile.isFile()) {
-                        // A missing Last-Modified header yields 0, so an existing old file is then
-                        // always kept. This check runs only after the request succeeded, so an
-                        // unreachable URL returns null even when a usable old file exists.
+                    if (oldFile != null && oldFile.isFile() && Bitmaps.isValidBitmapFile(oldFile)) {
+                        // A missing Last-Modified header yields 0, so a valid old file is then
+                        // always kept; an empty or broken one is downloaded again. This check runs
+                        // only after the request succeeded, so an unreachable URL returns null even
+                        // when a usable old file exists.
                         final long lastUpdate = conn.getHeaderFieldDate("Last-Modified", 0);
                         if (oldFile.lastModified() >= lastUpdate) {
                             return oldFile;

@@ -30,7 +30,7 @@ public class LockScreenLayout extends RelativeLayout {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        // Only the listener is notified; the base implementation is not called.
+        super.onWindowFocusChanged(hasFocus);
         if (mListener != null)
             mListener.onWindowFocusChanged(hasFocus);
     }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -70,5 +71,19 @@ public class SpecialPermissionsRequestActivityTest {
     @Test
     public void noGrantOnReturnFinishesWithoutTellingTheCaller() {
         assertEquals(0, requestOverlay(false));
+    }
+
+    @Test
+    public void aRecreatedScreenShowsItsDialogOnce() {
+        final ActivityController<SpecialPermissionsRequestActivity> controller = Robolectric.buildActivity(
+                SpecialPermissionsRequestActivity.class, SpecialPermissionsRequestActivity.IntentBuilder
+                        .newSystemAlertWindowPermissionRequest(RuntimeEnvironment.getApplication())
+                        .setMessage("Allow drawing over other apps").getIntent()).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int dialogs = 0;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments())
+            if (f instanceof Fad7 && ((Fad7) f).getDialog() != null && ((Fad7) f).getDialog().isShowing()) dialogs++;
+        assertEquals(1, dialogs);
     }
 }

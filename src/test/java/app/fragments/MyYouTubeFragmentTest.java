@@ -12,6 +12,9 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import app.AppHost;
 import app.R;
 import app.activities.MainActivity;
 import app.providers.VideoProvider;
+import app.services.YouTubeServices;
 
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.database.BaseEmptyTable;
@@ -33,15 +37,19 @@ import java.util.function.Predicate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the list shows downloaded thumbnails once it is built again
+@Config(qualifiers = "w411dp-h731dp")
 public class MyYouTubeFragmentTest {
 
     @Test
     public void signingInListsSubscriptionsAndAChannelsVideosAndSettingsSignsOut() throws Exception {
         final AppHost host = new AppHost();
         try {
-            shadowOf(AccountManager.get(host.app)).addAccount(new Account("parent@example.com", "com.google"));
             final MainActivity home = (MainActivity) host.startLauncher();
             host.start(shadowOf(home).getNextStartedActivity()).finish(); // the first-run guide
             host.runUntil("the tabs", 30, () -> tab(home, "My YouTube") != null);
@@ -49,6 +57,11 @@ public class MyYouTubeFragmentTest {
             final View root = home.getWindow().getDecorView();
             final Predicate<View> signInButton = v -> v instanceof SignInButton && v.isShown();
             host.runUntil("the sign-in button", 10, () -> find(root, signInButton) != null);
+            find(root, signInButton).performClick();
+            // With no account on the device the picker ends with no result.
+            final Intent none = shadowOf(home).getNextStartedActivityForResult().intent;
+            shadowOf(home).receiveResult(none, Activity.RESULT_CANCELED, null);
+            shadowOf(AccountManager.get(host.app)).addAccount(new Account("parent@example.com", "com.google"));
             find(root, signInButton).performClick();
             final Intent signIn = shadowOf(home).getNextStartedActivityForResult().intent;
             final Activity picker = host.start(signIn);
@@ -63,6 +76,16 @@ public class MyYouTubeFragmentTest {
                 if (AppHost.texts(list.getChildAt(i)).contains("Moonbeam Lullabies")) list.getChildAt(i).performClick();
             host.runUntil("the channel's videos", 60, () -> AppHost.texts(home).containsAll(
                     Arrays.asList("Moonbeam Lullabies", "Starlight Lullaby 5", "Starlight Lullaby 7")));
+            // A refresh, as a changed account brings, clears the channel opened from the list.
+            MyYouTubeFragment myYouTube = null;
+            for (Fragment f : home.getSupportFragmentManager().findFragmentById(R.id.fad7_f5f48ccd__fragment)
+                    .getChildFragmentManager().getFragments())
+                if (f instanceof MyYouTubeFragment) myYouTube = (MyYouTubeFragment) f;
+            assertEquals(1, myYouTube.getChildFragmentManager().getBackStackEntryCount());
+            MyYouTubeFragment.refreshContent(home, this);
+            host.settle();
+            assertEquals(0, myYouTube.getChildFragmentManager().getBackStackEntryCount());
+            assertTrue(AppHost.texts(home).containsAll(channels));
 
             shadowOf(home).clickMenuItem(R.id.action__settings);
             final Activity settings = host.start(shadowOf(home).getNextStartedActivity());
@@ -79,6 +102,14 @@ public class MyYouTubeFragmentTest {
                         VideoProvider.class, table), null, null, null, null)) {
                     assertEquals(0, c.getCount());
                 }
+
+            // Once the screens' pages are gone, the service they listened to holds none of them.
+            for (FragmentActivity a : Arrays.asList(home, (FragmentActivity) restarted)) {
+                final FragmentManager fm = a.getSupportFragmentManager();
+                fm.beginTransaction().remove(fm.findFragmentById(R.id.fad7_f5f48ccd__fragment)).commitNow();
+            }
+            assertEquals(0, ((List<?>) ReflectionHelpers.getField(host.service(new Intent(host.app,
+                    YouTubeServices.class)), "eventListeners")).size());
         } finally {
             host.stop();
         }

@@ -203,6 +203,13 @@ public class PlaylistManagerFragmentTest {
         final AppHost host = new AppHost();
         try {
             final FragmentActivity home = newProfileHome(host);
+            // The dialog, cancelled, leaves the same reference in the settings that the live page reads.
+            popup(host, home, "Shows", home.getString(R.string.text__edit_lists));
+            final PlaylistManagerFragment manager = dialog(home, PlaylistManagerFragment.class);
+            host.runUntil("the dialog's spinner", 10,
+                    () -> manager.getDialog().findViewById(R.id.spinner__toddle_playlists).isShown());
+            manager.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            host.pump();
             select(host, home, home.getString(R.string.text__edit_lists));
             pickChildBoy(host, home, home.findViewById(R.id.spinner__toddle_playlists), () -> { });
         } finally {

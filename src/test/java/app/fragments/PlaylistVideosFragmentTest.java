@@ -20,9 +20,11 @@ import android.widget.TextView;
 
 import app.AppHost;
 import app.R;
+import app.providers.VideoProvider;
 
 import bratania.android.fad7.Fad7;
 import bratania.android.fad7.fragments.InputDialog;
+import bratania.android.simpleprovider.SimpleContract;
 
 import java.util.Arrays;
 
@@ -76,6 +78,10 @@ public class PlaylistVideosFragmentTest {
             host.runUntil("the lists", 10, () -> !AppHost.texts(rows).isEmpty());
             assertEquals("[Trains]", AppHost.texts(rows).toString());
             rows.getChildAt(0).performClick();
+            // A reload of the lists, as any change to them brings, keeps the tick.
+            home.getContentResolver().notifyChange(SimpleContract.getContentUri(home, VideoProvider.class,
+                    VideoProvider.Playlists.class), null);
+            host.settle();
             lists.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             host.settle();
 

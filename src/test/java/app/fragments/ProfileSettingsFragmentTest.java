@@ -159,11 +159,13 @@ public class ProfileSettingsFragmentTest {
             edited.findViewById(R.id.view_group__enable_play_pause).performClick();
             host.runUntil("the edit", 5, () -> "1".equals(profile(host, id, "player_control__play_pause")));
 
+            AppSettings.setProfileId(host.app, 2); // another profile is the active one
             shadowOf(edited).clickMenuItem(R.id.action__delete_profile);
             shadowOf(Looper.getMainLooper()).idle();
             press(dialog(edited, Fad7.class), DialogInterface.BUTTON_POSITIVE);
             host.runUntil("the deletion", 5, () -> "gone".equals(profile(host, id, "_id")));
             assertTrue(edited.isFinishing());
+            assertEquals(2, AppSettings.getProfileId(host.app));
         } finally {
             host.stop();
         }

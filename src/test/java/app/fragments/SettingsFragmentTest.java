@@ -116,5 +116,11 @@ public class SettingsFragmentTest {
         assertTrue(AppSettings.isUnderEEA(context));
         tap(R.id.view_group__change_consent, -1, DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppSettings.isConsentPersonalized(context));
+
+        // A sign-in that comes back with no result leaves Settings signed out.
+        activity.findViewById(R.id.button__youtube_sign_in).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        assertTrue(activity.findViewById(R.id.button__youtube_sign_in).isShown());
     }
 }

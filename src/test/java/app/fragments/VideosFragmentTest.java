@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import app.R;
 import app.activities.MainActivity;
 import app.providers.ImageCacheProvider;
 import app.providers.VideoProvider;
+import app.services.YouTubeServices;
 
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.temp_file_provider.TempFileProvider;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,6 +110,19 @@ public class VideosFragmentTest {
 
         tabs.getTabAt(1).select(); // Music
         shownPage(activity, 6);
+
+        // Its view built again (detached, then attached), the home screen shows its tabs again.
+        final FragmentManager fm = activity.getSupportFragmentManager();
+        final Fragment videos = fm.findFragmentById(R.id.fad7_f5f48ccd__fragment);
+        fm.beginTransaction().detach(videos).commitNow();
+        fm.beginTransaction().attach(videos).commitNow();
+        host.runUntil("the tabs again", 10,
+                () -> ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount() > 0);
+
+        // Once the pages are gone, the service they listened to holds none of them.
+        fm.beginTransaction().remove(videos).commitNow();
+        assertEquals(0, ((List<?>) ReflectionHelpers.getField(host.service(new Intent(host.app,
+                YouTubeServices.class)), "eventListeners")).size());
     }
 
     /** @return the ids of the first {@code count} videos the player started by {@code intent} plays, one a minute. */

@@ -1,7 +1,9 @@
 package app.services;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,11 +15,13 @@ import android.os.Looper;
 import app.providers.ImageCacheProvider;
 import app.providers.VideoProvider;
 import app.providers.VideoProvider.Videos;
+import app.utils.Bitmaps;
 
 import bratania.android.simpleprovider.SimpleContract;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 
@@ -26,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import youtubedataapi.YouTubeDataApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageDownloaderServiceTest {
@@ -74,6 +81,48 @@ public class ImageDownloaderServiceTest {
         try (Cursor c = app.getContentResolver().query(videos, new String[]{Videos.COLUMN_THUMBNAIL_FILE}, null, null, null)) {
             c.moveToFirst();
             assertNull(c.getString(0));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anEmptyStoredThumbnailIsDownloadedAgainAndAllAreStoredBeforeATrailingRowWithNoUrl() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final YouTubeDataApiServer server = YouTubeDataApiServer.start();
+        final Uri videos = SimpleContract.getContentUri(app, VideoProvider.class, Videos.class);
+        final File empty = File.createTempFile("thumbnail", ".png");
+        final ContentValues values = new ContentValues(); // the newest row comes first
+        values.put(Videos.COLUMN_YOUTUBE_ID, "vid00000001");
+        values.put(Videos._DATE_MODIFIED, 3);
+        values.put(Videos.COLUMN_THUMBNAIL_URL, server.getRootUrl() + "thumbnails/vid00000001.png");
+        values.put(Videos.COLUMN_THUMBNAIL_FILE, empty.getAbsolutePath());
+        app.getContentResolver().insert(videos, values);
+        values.put(Videos.COLUMN_YOUTUBE_ID, "vid00000002");
+        values.put(Videos._DATE_MODIFIED, 2);
+        values.put(Videos.COLUMN_THUMBNAIL_URL, server.getRootUrl() + "thumbnails/vid00000002.png");
+        values.remove(Videos.COLUMN_THUMBNAIL_FILE);
+        app.getContentResolver().insert(videos, values);
+        values.clear();
+        values.put(Videos.COLUMN_YOUTUBE_ID, "vid00000003");
+        values.put(Videos._DATE_MODIFIED, 1);
+        app.getContentResolver().insert(videos, values);
+
+        final ImageDownloaderService service = Robolectric.buildService(ImageDownloaderService.class).create().get();
+        service.onStartCommand(ImageDownloaderService.IntentBuilder.newImageDownloader(app, new String[]{"a"})
+                .setSimpleProviderClass(VideoProvider.class).setTableClass(Videos.class)
+                .setColumnImageUri(Videos.COLUMN_THUMBNAIL_URL).setColumnImageFile(Videos.COLUMN_THUMBNAIL_FILE)
+                .setColumnLastUpdate("_date_modified").setTempFileProviderClass(ImageCacheProvider.class)
+                .getIntent(), 0, 1);
+        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        server.stop();
+        try (Cursor c = app.getContentResolver().query(videos, new String[]{Videos.COLUMN_THUMBNAIL_FILE},
+                Videos.COLUMN_THUMBNAIL_URL + " IS NOT NULL", null, null)) {
+            assertEquals(2, c.getCount());
+            while (c.moveToNext())
+                assertTrue(c.getString(0), c.getString(0) != null && Bitmaps.isValidBitmapFile(new File(c.getString(0))));
         }
     }
 }

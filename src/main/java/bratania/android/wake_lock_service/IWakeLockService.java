@@ -59,12 +59,21 @@ public interface IWakeLockService extends android.os.IInterface {
                     reply.writeNoException();
                     return true;
                 }
+                case TRANSACTION_unregisterEventListener: {
+                    data.enforceInterface(DESCRIPTOR);
+                    bratania.android.wake_lock_service.IWakeLockServiceEventListener _arg0;
+                    _arg0 = bratania.android.wake_lock_service.IWakeLockServiceEventListener.Stub.asInterface(data.readStrongBinder());
+                    this.unregisterEventListener(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
             }
             return super.onTransact(code, data, reply, flags);
         }
 
         static final int TRANSACTION_getBooleanValue = (IBinder.FIRST_CALL_TRANSACTION + 0);
         static final int TRANSACTION_registerEventListener = (IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_unregisterEventListener = (IBinder.FIRST_CALL_TRANSACTION + 2);
 
         private static class Proxy implements bratania.android.wake_lock_service.IWakeLockService {
             private android.os.IBinder mRemote;
@@ -115,10 +124,27 @@ public interface IWakeLockService extends android.os.IInterface {
                 }
             }
 
+            @Override
+            public void unregisterEventListener(bratania.android.wake_lock_service.IWakeLockServiceEventListener listener) throws android.os.RemoteException {
+                android.os.Parcel _data = android.os.Parcel.obtain();
+                android.os.Parcel _reply = android.os.Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeStrongBinder((((listener != null)) ? (listener.asBinder()) : (null)));
+                    mRemote.transact(Stub.TRANSACTION_unregisterEventListener, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
         }
     }
 
     boolean getBooleanValue(java.lang.String key) throws android.os.RemoteException;
 
     void registerEventListener(bratania.android.wake_lock_service.IWakeLockServiceEventListener listener) throws android.os.RemoteException;
+
+    void unregisterEventListener(bratania.android.wake_lock_service.IWakeLockServiceEventListener listener) throws android.os.RemoteException;
 }

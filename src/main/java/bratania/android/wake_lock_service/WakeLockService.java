@@ -245,6 +245,11 @@ public class WakeLockService extends Service {
                 eventListeners.addIfAbsent(listener);
         }//registerEventListener()
 
+        @Override
+        public void unregisterEventListener(IWakeLockServiceEventListener listener) {
+            eventListeners.remove(listener);
+        }//unregisterEventListener()
+
     }//WakeLockServiceBinder
 
     /**

@@ -234,9 +234,9 @@ public class WebViewFragment extends Fad7 {
         final View result;
 
         // A WebView kept from an earlier call means no new layout is inflated. The fields keep the
-        // views from the first inflation.
+        // views from the first inflation, and their layout is given again.
         if (webView != null) {// Might be saved from the last time.
-            result = null;
+            result = (View) webView.getParent();
             return result;
         }
 
@@ -297,9 +297,11 @@ public class WebViewFragment extends Fad7 {
             if (strTarget.matches("^https?://.+$"))
                 webView.loadUrl(strTarget);
             else
-                webView.loadData(strTarget,
+                webView.loadDataWithBaseURL(null,
+                                 strTarget,
                                  "text/html",
-                                 Charset.defaultCharset().toString());
+                                 Charset.defaultCharset().toString(),
+                                 null);
         } else throw new IllegalArgumentException("Unknown target type: "
                 + (target != null ? target.getClass() : null));
     }

@@ -22,17 +22,23 @@ public class WebViewFragmentTest {
 
     @Test
     public void loadsALocalPageAndSendsMailtoLinksToAnEmailApp() {
-        final String page = "<html><body><a href=\"mailto:help@example.com\">Help</a></body></html>";
+        final String page = "<html><body><a href=\"mailto:help@example.com\">Help #1, 100%</a></body></html>";
         final Bundle args = new Bundle();
         args.putCharSequence(WebViewFragment.EXTRA_TARGET, page);
         final Intent intent = new ActivityWithFragments.IntentBuilder(RuntimeEnvironment.getApplication(),
                 ActivityWithFragments.class).setFragment(WebViewFragment.class, args).getIntent();
         final ActivityWithFragments activity = Robolectric.buildActivity(ActivityWithFragments.class, intent)
                 .setup().get();
-        final WebView webView = ((WebViewFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.fad7_f5f48ccd__fragment)).getWebView();
+        final WebViewFragment fragment = (WebViewFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fad7_f5f48ccd__fragment);
+        final WebView webView = fragment.getWebView();
 
-        assertEquals(page, shadowOf(webView).getLastLoadData().data);
+        assertEquals(page, shadowOf(webView).getLastLoadDataWithBaseURL().data);
+
+        // Its view built again (detached, then attached), the fragment shows its web view again.
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        assertTrue(webView.isAttachedToWindow());
 
         assertTrue(shadowOf(webView).getWebViewClient()
                 .shouldOverrideUrlLoading(webView, "mailto:help@example.com"));

@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' sign-in screen (com.google.android.gms.auth.api.signin.internal.SignInHubActivity)
 // and the GoogleSignInApi behind Auth.GoogleSignInApi. Signing in picks one of the "com.google" accounts in
 // AccountManager (a dialog when there are several) and remembers it for silentSignIn; revokeAccess forgets it.
-// With no account the picker ends cancelled, which reads as a failed result.
+// With no account the picker ends cancelled with no result intent, which reads as no result (null).
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
@@ -58,7 +58,7 @@ public class SignInHubActivity extends Activity {
 
         @Override
         public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-            return new GoogleSignInResult(data == null ? null : data.<GoogleSignInAccount>getParcelableExtra(EXTRA_ACCOUNT));
+            return data == null ? null : new GoogleSignInResult(data.<GoogleSignInAccount>getParcelableExtra(EXTRA_ACCOUNT));
         }
 
         @Override
