@@ -79,10 +79,13 @@ public class VideosFragmentTest {
         PlaylistVideosFragment page = shownPage(activity, 50);
         final TabLayout tabs = activity.findViewById(R.id.tab_layout);
         assertEquals(0, tabs.getSelectedTabPosition()); // Shows
-        final View firstItem = page.getRecyclerView().getChildAt(0);
-        host.runUntil("a thumbnail", 30, () -> firstItem.findViewById(
+        // The list's items share one time, so its first item is whichever the database gives first.
+        final RecyclerView list = page.getRecyclerView();
+        host.runUntil("a thumbnail", 30, () -> list.getChildAt(0).findViewById(
                 R.id.fragment__playlist_videos__list_item__image__thumbnail).getVisibility() == View.VISIBLE);
-        assertEquals("Starlight Lullaby 1", ((TextView) firstItem.findViewById(
+        final Cursor shown = ((RecyclerFragment.BaseCursorAdapter<?>) list.getAdapter()).getCursor();
+        shown.moveToFirst();
+        assertEquals(shown.getString(shown.getColumnIndex("display_name")), ((TextView) list.getChildAt(0).findViewById(
                 R.id.fragment__playlist_videos__list_item__text__title)).getText().toString());
         host.settle(); // once the first start settles, one image-cache row and one file per listed video
         try (Cursor c = host.app.getContentResolver().query(SimpleContract.getContentUri(host.app,
