@@ -92,13 +92,12 @@ public class CircleAccentImageView extends ImageView {
         if (attrs != null) {
             TypedArray a = context.getResources().obtainAttributes(attrs, R.styleable.CircleAccentImageView);
 
-            /* Indexes within R.styleable.CircleAccentImageView. */
-            effectEnabled = a.getBoolean(2, effectEnabled);
-            circleBorderColor = Ru.resolveColor(context, a, 0, circleBorderColor);
-            circleBorderWidth = a.getDimension(1, circleBorderWidth);
+            effectEnabled = a.getBoolean(R.styleable.CircleAccentImageView_caiv_effectEnabled, effectEnabled);
+            circleBorderColor = Ru.resolveColor(context, a, R.styleable.CircleAccentImageView_caiv_circleBorderColor, circleBorderColor);
+            circleBorderWidth = a.getDimension(R.styleable.CircleAccentImageView_caiv_circleBorderWidth, circleBorderWidth);
 
             /* Optional color filter, applied only if it is not fully transparent. */
-            int filterColor = Ru.resolveColor(context, a, 3, 0);
+            int filterColor = Ru.resolveColor(context, a, R.styleable.CircleAccentImageView_caiv_filterColor, 0);
             if (Color.alpha(filterColor) != 0) setColorFilter(filterColor);
 
             // Recycled only after the last attribute read.
@@ -181,7 +180,7 @@ public class CircleAccentImageView extends ImageView {
         canvas.drawCircle(
                 (float) viewWidth / 2,
                 (float) viewHeight / 2,
-                (float) (minSize - circleBorderWidth) / 2,
+                (minSize - circleBorderWidth) / 2,
                 paint);
     }
 

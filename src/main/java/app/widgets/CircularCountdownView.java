@@ -153,24 +153,23 @@ public class CircularCountdownView extends BaseView {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircularCountdownView);
 
-            /* Indexes within R.styleable.CircularCountdownView. */
-            size = a.getDimensionPixelSize(7, size);
-            borderSize = a.getDimension(4, borderSize);
+            size = a.getDimensionPixelSize(R.styleable.CircularCountdownView_ccv_size, size);
+            borderSize = a.getDimension(R.styleable.CircularCountdownView_ccv_borderSize, borderSize);
             // maxValue is read before value so value can be clamped to it. Example: max 5, value 8
             // gives 5; value -3 gives 0.
-            maxValue = Math.max(0, a.getInteger(2, maxValue));
-            value = Math.max(0, a.getInteger(12, value));
+            maxValue = Math.max(0, a.getInteger(R.styleable.CircularCountdownView_android_max, maxValue));
+            value = Math.max(0, a.getInteger(R.styleable.CircularCountdownView_ccv_value, value));
             value = Math.min(maxValue, value);
-            fillColor = Ru.resolveColor(context, a, 6, fillColor);
-            emptyColor = Ru.resolveColor(context, a, 5, emptyColor);
-            textColor = Ru.resolveColor(context, a, 1, textColor);
-            text = a.getText(3);
-            textSize = a.getDimension(0, textSize);
+            fillColor = Ru.resolveColor(context, a, R.styleable.CircularCountdownView_ccv_fillColor, fillColor);
+            emptyColor = Ru.resolveColor(context, a, R.styleable.CircularCountdownView_ccv_emptyColor, emptyColor);
+            textColor = Ru.resolveColor(context, a, R.styleable.CircularCountdownView_android_textColor, textColor);
+            text = a.getText(R.styleable.CircularCountdownView_android_text);
+            textSize = a.getDimension(R.styleable.CircularCountdownView_android_textSize, textSize);
             // A flag combination: 3 means bold and italic.
-            textStyle = a.getInteger(11, textStyle);
-            subText = a.getText(8);
-            subTextSize = a.getDimension(9, subTextSize);
-            subTextStyle = a.getInteger(10, subTextStyle);
+            textStyle = a.getInteger(R.styleable.CircularCountdownView_ccv_textStyle, textStyle);
+            subText = a.getText(R.styleable.CircularCountdownView_ccv_subText);
+            subTextSize = a.getDimension(R.styleable.CircularCountdownView_ccv_subTextSize, subTextSize);
+            subTextStyle = a.getInteger(R.styleable.CircularCountdownView_ccv_subTextStyle, subTextStyle);
 
             a.recycle();
         }

@@ -129,8 +129,8 @@ public class MediaPlayerControl extends RelativeLayout {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MediaPlayerControl,
                     defStyleAttr, defStyleRes);
 
-            /* Custom layout, index 0 within R.styleable.MediaPlayerControl. */
-            layoutRes = a.getResourceId(0, R.layout.widget__media_player_control);
+            /* Custom layout. */
+            layoutRes = a.getResourceId(R.styleable.MediaPlayerControl_mpc_layout, R.layout.widget__media_player_control);
 
             a.recycle();
         }
@@ -139,12 +139,12 @@ public class MediaPlayerControl extends RelativeLayout {
         // control.
         inflate(context, layoutRes, this);
 
-        imageSkipPrevious = (ImageView) Views.findViewById(this, R.id.widget__media_player_control__image__skip_previous);
-        imagePlayPause = (ImageView) Views.findViewById(this, R.id.widget__media_player_control__image__play_pause);
-        imageSkipNext = (ImageView) Views.findViewById(this, R.id.widget__media_player_control__image__skip_next);
-        seekBarTimeline = (SeekBar) Views.findViewById(this, R.id.widget__media_player_control__seek_bar__timeline);
-        textCurrentTime = (TextView) Views.findViewById(this, R.id.widget__media_player_control__text__current_time);
-        textDuration = (TextView) Views.findViewById(this, R.id.widget__media_player_control__text__duration);
+        imageSkipPrevious = Views.findViewById(this, R.id.widget__media_player_control__image__skip_previous);
+        imagePlayPause = Views.findViewById(this, R.id.widget__media_player_control__image__play_pause);
+        imageSkipNext = Views.findViewById(this, R.id.widget__media_player_control__image__skip_next);
+        seekBarTimeline = Views.findViewById(this, R.id.widget__media_player_control__seek_bar__timeline);
+        textCurrentTime = Views.findViewById(this, R.id.widget__media_player_control__text__current_time);
+        textDuration = Views.findViewById(this, R.id.widget__media_player_control__text__duration);
 
         for (View v : new View[]{imageSkipPrevious, imagePlayPause, imageSkipNext}) {
             v.setOnClickListener(commandViewsOnClickListener);

@@ -61,11 +61,10 @@ public class PinDotView extends BaseView {
     // theme value.
     if (attrs != null) {
       final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PinDotView);
-      // Indices in R.styleable.PinDotView: 0 = circle border width, 1 = circle width, 2 = inset
-      circleWidth = a.getDimension(1, circleWidth);
+      circleWidth = a.getDimension(R.styleable.PinDotView_pdv_circleWidth, circleWidth);
       circleBorderWidth =
-          a.getDimension(0, circleBorderWidth);
-      inset = a.getDimension(2, inset);
+          a.getDimension(R.styleable.PinDotView_pdv_circleBorderWidth, circleBorderWidth);
+      inset = a.getDimension(R.styleable.PinDotView_pdv_inset, inset);
       a.recycle();
     }
   }

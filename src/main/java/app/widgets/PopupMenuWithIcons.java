@@ -68,8 +68,8 @@ public class PopupMenuWithIcons extends PopupMenu {
 
         field.setAccessible(true);
         try {
-          Object obj = field.get(this);
-          if (obj != null) ((MenuPopupHelper) obj).setForceShowIcon(true);
+          Object menuPopupHelper = field.get(this);
+          if (menuPopupHelper != null) ((MenuPopupHelper) menuPopupHelper).setForceShowIcon(true);
         } catch (IllegalAccessException e) {
           // If access fails, the menu still works but shows no icons.
           Log.e("TODDLE_CCCAC522_118", e.getMessage(), e);
@@ -95,8 +95,7 @@ public class PopupMenuWithIcons extends PopupMenu {
     if (popupMenuStyleResId != 0) {
       final TypedArray a =
           context.obtainStyledAttributes(popupMenuStyleResId, R.styleable.AppTheme_PopupMenuStyle);
-      // Index 0 in R.styleable.AppTheme_PopupMenuStyle is the icon color
-      tintIcons(Ru.resolveColor(context, a, 0,
+      tintIcons(Ru.resolveColor(context, a, R.styleable.AppTheme_PopupMenuStyle_iconColor,
           Ru.getAttrColor(context, R.attr.colorAccent, 0)));
       a.recycle();
     }

@@ -74,15 +74,13 @@ public class ViewPagerIndicator extends BaseView implements ViewPager.OnPageChan
     dividerSize = Ru.applyDimensionDip(context, DIVIDER_SIZE_DIP);
     if (attrs != null) {
       final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ViewPagerIndicator);
-      // Indices in R.styleable.ViewPagerIndicator: 0 = border color, 1 = border size,
-      // 2 = radius, 3 = solid color, 4 = divider size
-      circleBorderColor = a.getColor(0, circleBorderColor);
+      circleBorderColor = a.getColor(R.styleable.ViewPagerIndicator_vpi_circleBorderColor, circleBorderColor);
       circleSolidColor = a
-          .getColor(3, circleSolidColor);
+          .getColor(R.styleable.ViewPagerIndicator_vpi_circleSolidColor, circleSolidColor);
       circleBorderSize = a
-          .getDimension(1, circleBorderSize);
-      circleRadius = a.getDimension(2, circleRadius);
-      dividerSize = a.getDimension(4, dividerSize);
+          .getDimension(R.styleable.ViewPagerIndicator_vpi_circleBorderSize, circleBorderSize);
+      circleRadius = a.getDimension(R.styleable.ViewPagerIndicator_vpi_circleRadius, circleRadius);
+      dividerSize = a.getDimension(R.styleable.ViewPagerIndicator_vpi_dividerSize, dividerSize);
       a.recycle();
     }// END IF
   }// END OF METHOD
@@ -121,7 +119,7 @@ public class ViewPagerIndicator extends BaseView implements ViewPager.OnPageChan
     // The first centre is one radius in from the start edge; on API 17 and later, the larger of
     // left and start padding is used.
     float centerX = circleRadius
-        + (Build.VERSION.SDK_INT >= 17 ? Math.max(getPaddingLeft(), getPaddingStart())
+        + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Math.max(getPaddingLeft(), getPaddingStart())
             : getPaddingLeft());
     float centerY = circleRadius + getPaddingTop();
 
