@@ -66,10 +66,10 @@ public final class Ru {
     }/* if .. else. */
   }/* resolveColor(Context, TypedArray, int, int). */
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public static int getColor(Context context, int resId) {
     // Context.getColor exists from API 23; older versions fall back to Resources.getColor.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return context.getColor(resId);
     else
       return context.getResources().getColor(resId);
@@ -90,10 +90,10 @@ public final class Ru {
     return _resId != 0 ? getColor(context, _resId) : defaultColor;
   }/* getAttrColor(Context, int, int). */
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public static Drawable getDrawable(Context context, int resId) {
     // Context.getDrawable exists from API 21; older versions fall back to Resources.getDrawable.
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
       return context.getDrawable(resId);
     else
       return context.getResources().getDrawable(resId);

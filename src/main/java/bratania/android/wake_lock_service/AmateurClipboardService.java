@@ -172,7 +172,7 @@ public class AmateurClipboardService extends WakeLockService {
         public void run() {
             // Below API 11, EXTRA_CLIP_DATA and EXTRA_LABEL are ignored, and a URI is copied as
             // its string form.
-            if (android.os.Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 final android.text.ClipboardManager cm =
                         (android.text.ClipboardManager)
                                 getSystemService(CLIPBOARD_SERVICE);

@@ -152,7 +152,7 @@ public class WebViewFragment extends Fad7 {
      * 
      * @return this {@link WebViewFragment} instance.
      */
-    @SuppressWarnings({"unchecked", "unchecked"})
+    @SuppressWarnings("unchecked")
     public <T extends WebViewFragment> T setCommandUris(Uri... messages) {
         // A null array clears the list through setCommandUris(null). A call with no arguments
         // gives an empty array instead, so it stores an empty list.
@@ -160,7 +160,7 @@ public class WebViewFragment extends Fad7 {
         if (messages != null)
             Collections.addAll(_uris, messages);
 
-        return (T) setCommandUris(_uris);
+        return setCommandUris(_uris);
     }
 
     /**
@@ -193,7 +193,7 @@ public class WebViewFragment extends Fad7 {
      *            vararg-messages.
      * @return this {@link WebViewFragment} instance.
      */
-    @SuppressWarnings({"unchecked", "unchecked"})
+    @SuppressWarnings("unchecked")
     public <T extends WebViewFragment> T addCommandUris(Uri... messages) {
         // Null is a no-op; an empty array stores an empty list if none was set.
         if (messages == null)
@@ -201,7 +201,7 @@ public class WebViewFragment extends Fad7 {
 
         ArrayList<Uri> _uris = new ArrayList<Uri>();
         Collections.addAll(_uris, messages);
-        return (T) addCommandUris(_uris);
+        return addCommandUris(_uris);
     }
 
     /**
@@ -220,7 +220,7 @@ public class WebViewFragment extends Fad7 {
      */
     @SuppressWarnings("unchecked")
     public <T extends WebViewFragment> T setWebViewBackgroundTransparent() {
-        return (T) setWebViewBackgroundColor(Color.TRANSPARENT);
+        return setWebViewBackgroundColor(Color.TRANSPARENT);
     }
 
     /* ******************* */

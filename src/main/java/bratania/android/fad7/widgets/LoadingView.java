@@ -150,8 +150,8 @@ public class LoadingView extends LinearLayout {
                                     this,
                                     true);
 
-    progressBar = (ProgressBar) Views.findViewById(this, R.id.fad7_f5f48ccd__widget__loading_view__progress_bar);
-    textInfo = (TextView) Views.findViewById(this, R.id.fad7_f5f48ccd__widget__loading_view__text__info);
+    progressBar = Views.findViewById(this, R.id.fad7_f5f48ccd__widget__loading_view__progress_bar);
+    textInfo = Views.findViewById(this, R.id.fad7_f5f48ccd__widget__loading_view__text__info);
   }/* init(AttributeSet). */
 
   public ProgressBar getProgressBar() {
