@@ -142,7 +142,7 @@ public class FirstTimeGuideActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // setSystemUiVisibility() exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             getRootView().setSystemUiVisibility(SYSTEM_UI_VISIBILITY_FLAGS);
 
         pager = Views.findViewById(this, R.id.pager);

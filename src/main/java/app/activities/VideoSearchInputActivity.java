@@ -43,7 +43,7 @@ public class VideoSearchInputActivity extends BackActivity {
             // suggestions. The mode value must match the one the history provider was set up with.
             final SearchRecentSuggestions searchRecentSuggestions = new SearchRecentSuggestions(getContext(),
                     SimpleProvider.getAuthorities(getContext(), VideoSearchQueryHistoryProvider.class),
-                    1);
+                    VideoSearchQueryHistoryProvider.DATABASE_MODE);
             searchRecentSuggestions.saveRecentQuery(query, null);
 
             // Taken before the search service starts, so results it stores afterward have a

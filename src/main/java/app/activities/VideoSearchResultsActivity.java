@@ -107,7 +107,7 @@ public class VideoSearchResultsActivity extends BackActivity {
                     getIntent().getStringExtra(EXTRA_ACCOUNT_EMAIL));
             // Only show results created since the search started
             fArgs.putString(SearchVideosFragment.EXTRA_SQL_SELECTION,
-                    Strings.join(Strings.joinWith('.', new Object[]{"search_videos", "_date_created"}),
+                    Strings.join(Strings.joinWith('.', "search_videos", "_date_created"),
                             ">=", getIntent().getLongExtra(EXTRA_START_TIME, System.currentTimeMillis())));
 
             // The title is the query in double quotes, so a query of cats shows as "cats".

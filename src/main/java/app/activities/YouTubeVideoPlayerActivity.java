@@ -69,25 +69,24 @@ public class YouTubeVideoPlayerActivity extends BaseAdsActivity implements Loade
 
                 @Override
                 public void run() {
-                    // Message codes 0-5 must match the ones LockScreenService sends. For code 3,
-                    // arg1 carries the seek target in milliseconds.
+                    // For a timeline click, arg1 carries the seek target in milliseconds.
                     switch (msg.what) {
-                        case 0: // play/pause click
+                        case LockScreenService.MSG_PLAY_PAUSE_CLICK:
                             playOrPauseYouTubePlayer();
                             break;
-                        case 1: // skip next click
+                        case LockScreenService.MSG_SKIP_NEXT_CLICK:
                             playNextVideoOfYouTubePlayer();
                             break;
-                        case 2: // skip previous click
+                        case LockScreenService.MSG_SKIP_PREVIOUS_CLICK:
                             playPreviousVideoOfYouTubePlayer();
                             break;
-                        case 3: // timeline click
+                        case LockScreenService.MSG_TIMELINE_CLICK:
                             seekYouTubePlayer(msg.arg1);
                             break;
-                        case 4: // screen unlocked
+                        case LockScreenService.MSG_SCREEN_UNLOCKED:
                             if (mediaPlayerControl != null) mediaPlayerControl.setVisibility(View.GONE);
                             break;
-                        case 5: // profile data changed
+                        case LockScreenService.MSG_PROFILE_CHANGED:
                             // This passes the cursor already held, so changeProfileCursor() does
                             // not close it. It only re-reads the visibility flags.
                             changeProfileCursor(profileCursor);
@@ -164,7 +163,7 @@ public class YouTubeVideoPlayerActivity extends BaseAdsActivity implements Loade
         if (AppSettings.shouldShowStatusBarNotification(getContext()))
             LockScreenService.showUtilsNotification(this, true);
 
-        mediaPlayerControl = (MediaPlayerControl) Views.findViewById(this, R.id.media_player_control);
+        mediaPlayerControl = Views.findViewById(this, R.id.media_player_control);
         mediaPlayerControl.setEventListener(mediaPlayerControlEventListener);
 
         getSupportLoaderManager().initLoader(idLoaderProfile, null, this);
@@ -298,14 +297,14 @@ public class YouTubeVideoPlayerActivity extends BaseAdsActivity implements Loade
         // loadVideos(list, 1, 0) starts b at 0 ms.
         int indexToStart = -1;
         if (newCursor != null && newCursor.moveToFirst()) {
-            String tmp;
+            String youTubeId;
             do {
-                tmp = newCursor.getString(newCursor.getColumnIndex("youtube_id"));
-                list.add(tmp);
+                youTubeId = newCursor.getString(newCursor.getColumnIndex("youtube_id"));
+                list.add(youTubeId);
                 // If the current id appears more than once, the last matching row wins, because
                 // later matches overwrite the index.
                 if (!TextUtils.isEmpty(currentVideo)
-                        && TextUtils.equals(currentVideo, tmp))
+                        && TextUtils.equals(currentVideo, youTubeId))
                     indexToStart = newCursor.getPosition();
             } while (newCursor.moveToNext());
         }/* if */

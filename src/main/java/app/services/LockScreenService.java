@@ -70,12 +70,12 @@ public class LockScreenService extends WakeLockService
     public static final String EXTRA_HAS_PREVIOUS = CLASSNAME + ".HAS_PREVIOUS";
 
     /** Messages to the handlers; YouTubeVideoPlayerActivity reads them. */
-    private static final int MSG_PLAY_PAUSE_CLICK = 0;
-    private static final int MSG_SKIP_NEXT_CLICK = 1;
-    private static final int MSG_SKIP_PREVIOUS_CLICK = 2;
-    private static final int MSG_TIMELINE_CLICK = 3;
-    private static final int MSG_SCREEN_UNLOCKED = 4;
-    private static final int MSG_PROFILE_CHANGED = 5;
+    public static final int MSG_PLAY_PAUSE_CLICK = 0;
+    public static final int MSG_SKIP_NEXT_CLICK = 1;
+    public static final int MSG_SKIP_PREVIOUS_CLICK = 2;
+    public static final int MSG_TIMELINE_CLICK = 3;
+    public static final int MSG_SCREEN_UNLOCKED = 4;
+    public static final int MSG_PROFILE_CHANGED = 5;
 
     /** Taps further apart than this start the count again. */
     private static final long TAPS_TIMEOUT = 1000;
