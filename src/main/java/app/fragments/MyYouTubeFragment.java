@@ -138,9 +138,9 @@ public class MyYouTubeFragment extends GoogleSignInAccountBaseFragment
 
     @Override
     protected void onReceiveGi3Broadcast(BroadcastReceiver receiver, Context context, Intent intent,
-                                         String action, String component, Uri data) {
-        super.onReceiveGi3Broadcast(receiver, context, intent, action, component, data);
-        if (INTERNAL_ACTION_REFRESH_CONTENT.equals(component)) {
+                                         String category, String action, Uri data) {
+        super.onReceiveGi3Broadcast(receiver, context, intent, category, action, data);
+        if (INTERNAL_ACTION_REFRESH_CONTENT.equals(action)) {
             Log.d("TODDLE_CCCAC522_118", CLASSNAME + " refreshing from >> "
                     + intent.getStringExtra(EXTRA_SENDER));
 
@@ -184,7 +184,7 @@ public class MyYouTubeFragment extends GoogleSignInAccountBaseFragment
         final FragmentManager childFragmentManager = getChildFragmentManager();
         final FragmentTransaction childFragmentTransaction = childFragmentManager
                 .beginTransaction();
-        boolean progressBarShared = false;
+        boolean hideProgressBar = false;
         final boolean largeScreen = getResources().getBoolean(R.bool.large_screen);
         // On small screens only the content container is used. On large screens the subscriptions
         // and subscription videos panes hold the signed-in views, and the content container holds
@@ -222,7 +222,7 @@ public class MyYouTubeFragment extends GoogleSignInAccountBaseFragment
                 childFragmentTransaction.replace(R.id.fragment__my_youtube__content, addingFragment);
             }
             // Set once a fragment is placed, so the progress bar is hidden at the end.
-            progressBarShared = true;
+            hideProgressBar = true;
         } else {
             /*
              * User not signed in. Show login form on the content fragment view.
@@ -263,11 +263,10 @@ public class MyYouTubeFragment extends GoogleSignInAccountBaseFragment
                     }
                 }
                 childFragmentTransaction.replace(R.id.fragment__my_youtube__content, addingFragment);
-                progressBarShared = true;
+                hideProgressBar = true;
             }
         }
 
-        childFragmentManager.beginTransaction();
         // An empty transaction is not committed. A throw from commit, for example after state was
         // saved, is logged and the current UI is kept.
         if (!childFragmentTransaction.isEmpty())
@@ -277,7 +276,7 @@ public class MyYouTubeFragment extends GoogleSignInAccountBaseFragment
                 Log.e("TODDLE_CCCAC522_118", t.getMessage(), t);
             }
 
-        progressBar.setVisibility(progressBarShared ? View.GONE : View.VISIBLE);
+        progressBar.setVisibility(hideProgressBar ? View.GONE : View.VISIBLE);
     }
 
 }

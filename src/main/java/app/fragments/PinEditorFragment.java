@@ -67,7 +67,7 @@ public class PinEditorFragment extends BaseFragment {
             return null;
         final View retval = inflater.inflate(R.layout.fragment__pin_editor, container, false);
 
-        pinView = (PinView) Views.findViewById(retval, R.id.pin);
+        pinView = Views.findViewById(retval, R.id.pin);
 
         return retval;
     }

@@ -2,6 +2,7 @@ package app.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
@@ -100,7 +101,7 @@ public class PlaylistItemCreatorFragment extends BaseFragment implements LoaderM
 
         final View retval = inflater.inflate(R.layout.fragment__playlist_item_creator, container, false);
 
-        recyclerView = (RecyclerView) Views.findViewById(retval, R.id.recycler);
+        recyclerView = Views.findViewById(retval, R.id.recycler);
         textNoPlaylists = retval.findViewById(R.id.text__no_playlists);
 
         return retval;
@@ -135,7 +136,8 @@ public class PlaylistItemCreatorFragment extends BaseFragment implements LoaderM
                             VideoProvider.Playlists.class),
                     null,
                     Strings.join("type", "NOT", "IN",
-                            '(', 0, ',', 1, ')'),
+                            '(', VideoProvider.Playlists.TYPE_PREDEFINED, ',',
+                            VideoProvider.Playlists.TYPE_PREDEFINED_PRO, ')'),
                     null,
                     null);
         return null;
@@ -155,8 +157,7 @@ public class PlaylistItemCreatorFragment extends BaseFragment implements LoaderM
                 textNoPlaylists.setVisibility(View.VISIBLE);
             }
 
-            // -1 is the positive button
-            final Button button = getButton(-1);
+            final Button button = getButton(DialogInterface.BUTTON_POSITIVE);
             // Save is enabled only when at least one playlist is listed; getButton can return null
             // before the dialog buttons exist.
             if (button != null)
@@ -265,9 +266,9 @@ public class PlaylistItemCreatorFragment extends BaseFragment implements LoaderM
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                textTitle = (TextView) Views.findViewById(itemView,
+                textTitle = Views.findViewById(itemView,
                         R.id.fragment__playlist_item_creator__list_item__text__title);
-                check = (CompoundButton) Views.findViewById(itemView,
+                check = Views.findViewById(itemView,
                         R.id.fragment__playlist_item_creator__list_item__check);
             }
         }

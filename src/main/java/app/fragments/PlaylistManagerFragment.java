@@ -95,7 +95,7 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
             if (!playlistVisibilities.isEmpty()) {
                 Uri uriProfilesPlaylists = SimpleContract.getContentUri(activity,
                         VideoProvider.class, VideoProvider.ProfilesPlaylists.class).buildUpon()
-                        .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.replace",
+                        .appendQueryParameter(SimpleContract.PARAM_REPLACE,
                                 SimpleContract.TRUE_AS_STRING)
                         .build();
                 CPOExecutor.IntentBuilder builder = CPOExecutor.IntentBuilder.newBatchOperations(activity, null,
@@ -194,7 +194,7 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
 
         View fragmentView = inflater.inflate(R.layout.fragment__playlist_manager, container, false);
 
-        recyclerView = (RecyclerView) Views.findViewById(fragmentView, R.id.recycler);
+        recyclerView = Views.findViewById(fragmentView, R.id.recycler);
         progressBar = fragmentView.findViewById(R.id.progress_bar);
 
         return fragmentView;
@@ -227,9 +227,9 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
 
             switch (taskId) {
                 case TASK_ID_NEW_PLAYLIST:
-                    // Only messages with what == -3 create a playlist; this task ignores any other
-                    // message, and blank names too.
-                    if (msg.what == -3) {
+                    // Only messages with what == MSG_POSITIVE_BUTTON create a playlist; this task
+                    // ignores any other message, and blank names too.
+                    if (msg.what == Fad7.MSG_POSITIVE_BUTTON) {
                         CharSequence playlistName = fad.getCharSequenceValue(0);
                         if (!TextUtils.isEmpty(playlistName)) {
                             GoogleSignInAccount account = getGoogleSignInAccount();
@@ -248,7 +248,7 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
                                 // broadcast is sent only if the insert returned a URI, carrying
                                 // the new row's ID.
                                 ContentValues values = new ContentValues();
-                                values.put("type", 2);
+                                values.put("type", VideoProvider.Playlists.TYPE_USER_DEFINED);
                                 values.put("display_name", playlistName.toString());
                                 Uri newUri = getContext().getContentResolver()
                                         .insert(SimpleContract.getContentUri(getContext(),
@@ -268,7 +268,7 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
     });
 
     @Override
-    public Messenger getMessenger(Fad7 obj) {
+    public Messenger getMessenger(Fad7 fad7) {
         return fad7Messenger;
     }
 
@@ -296,7 +296,8 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
                     "AND", Strings.joinWith('.', "profiles_playlists", "profile_id"), '=', profileId,
 
                     "WHERE",
-                    Strings.joinWith('.', "playlists", "_id"), "!=", 9L,
+                    Strings.joinWith('.', "playlists", "_id"), "!=",
+                        VideoProvider.Playlists.ID_PLAYLIST_MY_YOUTUBE,
 
                     "ORDER", "BY",
                     Strings.joinWith('.', "playlists", "sort_order"), ',',
@@ -306,7 +307,7 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
             return new CursorLoader(getContext(),
                     SimpleContract.getContentUri(getContext(), VideoProvider.class, VideoProvider.Playlists.class)
                             .buildUpon()
-                            .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
+                            .appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL,
                                     SimpleContract.TRUE_AS_STRING)
                             .build(),
                     null, rawQuery, null, null);
@@ -406,8 +407,8 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
 
             public ToddlePlaylistsViewHolder(View itemView) {
                 super(itemView);
-                textTitle = (TextView) Views.findViewById(itemView, R.id.text__title);
-                spinnerToddlePlaylists = (Spinner) Views.findViewById(itemView,
+                textTitle = Views.findViewById(itemView, R.id.text__title);
+                spinnerToddlePlaylists = Views.findViewById(itemView,
                         R.id.spinner__toddle_playlists);
             }
         }
@@ -418,7 +419,7 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
 
             public TitleViewHolder(View itemView) {
                 super(itemView);
-                textTitle = (TextView) Views.findViewById(itemView, R.id.text__title);
+                textTitle = Views.findViewById(itemView, R.id.text__title);
             }
         }
 
@@ -430,9 +431,9 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
 
             public PlaylistViewHolder(View itemView) {
                 super(itemView);
-                textDisplayName = (TextView) Views.findViewById(itemView, R.id.text__display_name);
-                textPro = (TextView) Views.findViewById(itemView, R.id.text__pro);
-                checkBoxVisibility = (CompoundButton) Views.findViewById(itemView,
+                textDisplayName = Views.findViewById(itemView, R.id.text__display_name);
+                textPro = Views.findViewById(itemView, R.id.text__pro);
+                checkBoxVisibility = Views.findViewById(itemView,
                         R.id.check_box__visibility);
             }
         }
@@ -479,8 +480,10 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
                     playlistType = newCursor.getInt(colType);
 
                     // Title items are placed where playlists of type 0 or 1 are followed by type 2 or 3
-                    if ((previousType == 0 || previousType == 1)
-                            && (playlistType == 2 || playlistType == 3)) {
+                    if ((previousType == VideoProvider.Playlists.TYPE_PREDEFINED
+                            || previousType == VideoProvider.Playlists.TYPE_PREDEFINED_PRO)
+                            && (playlistType == VideoProvider.Playlists.TYPE_USER_DEFINED
+                            || playlistType == VideoProvider.Playlists.TYPE_YOUTUBE_ACCOUNT)) {
                         isFound = true;
                         createNewPlaylistTitleIndex = newCursor.getPosition() + 1;
                         myYouTubePlaylistsTitleIndex = createNewPlaylistTitleIndex + 1;
@@ -608,8 +611,8 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
                     .getLong(KEY_REFERENCE_PROFILE_ID, -1);
             // The spinner is hidden while the profile type is unknown (-1) or 999, or no reference
             // profile is stored.
-            if (currentProfileType == 999
-                    || currentProfileType == -1
+            if (currentProfileType == ProfileProvider.Profiles.TYPE_PREDEFINED
+                    || currentProfileType == ProfileProvider.Profiles.TYPE_UNKNOWN
                     || referenceProfileId == -1) {
                 holder.spinnerToddlePlaylists.setAdapter(null);
                 holder.spinnerToddlePlaylists.setVisibility(View.GONE);
@@ -730,11 +733,13 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
             else
                 playlistVisible = !getCursor().isNull(colPlaylistVisible)
                         ? getCursor().getInt(colPlaylistVisible) == 1
-                        : type == 0 || type != 1;
+                        : type == VideoProvider.Playlists.TYPE_PREDEFINED
+                        || type != VideoProvider.Playlists.TYPE_PREDEFINED_PRO;
 
             // Types 0 and 1 show a predefined name and icon looked up by ID instead of the stored
             // display name.
-            if (type == 0 || type == 1) {
+            if (type == VideoProvider.Playlists.TYPE_PREDEFINED
+                    || type == VideoProvider.Playlists.TYPE_PREDEFINED_PRO) {
                 holder.textDisplayName.setText(VideoProvider
                         .getPredefinedPlaylistDisplayName(getContext(), id));
                 Drawable icon = Ru.getDrawable(getContext(),
@@ -782,7 +787,7 @@ public class PlaylistManagerFragment extends GoogleSignInAccountBaseFragment
                                     VideoProvider.class,
                                     VideoProvider.ProfilesPlaylists.class)
                                     .buildUpon()
-                                    .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.replace",
+                                    .appendQueryParameter(SimpleContract.PARAM_REPLACE,
                                             SimpleContract.TRUE_AS_STRING)
                                     .build();
                             CPOExecutor.IntentBuilder.newBatchOperations(getContext(), null,

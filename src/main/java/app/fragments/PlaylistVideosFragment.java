@@ -136,21 +136,21 @@ public class PlaylistVideosFragment extends RecyclerFragment
                 case TASK_ID_ADD_VIDEO_TO_PLAYLISTS: {
                     final PlaylistItemCreatorFragment playlistItemCreator = (PlaylistItemCreatorFragment) fad;
                     switch (msg.what) {
-                        case -3:
+                        case Fad7.MSG_POSITIVE_BUTTON:
                             PlaylistItemCreatorFragment.commitChanges(getActivity(),
                                                                       playlistItemCreator.getVideoYouTubeId());
                             break;
 
-                        case -1:
+                        case Fad7.MSG_NEGATIVE_BUTTON:
                             final InputDialog dialogNewPlaylistName = new InputDialog();
                             // The video ID travels in the dialog's arguments so that the
                             // TASK_ID_NEW_PLAYLIST branch can read it back when the dialog
                             // answers.
                             dialogNewPlaylistName.getArguments().putString(EXTRA_VIDEO_YOUTUBE_ID,
                                                                            playlistItemCreator.getVideoYouTubeId());
-                            // The privacy checkbox is shown, pre-checked, only for playlist type
-                            // 3.
-                            if (getPlaylistType() == 3)
+                            // The privacy checkbox is shown, pre-checked, only for YouTube account
+                            // playlists.
+                            if (getPlaylistType() == VideoProvider.Playlists.TYPE_YOUTUBE_ACCOUNT)
                                 dialogNewPlaylistName.setCheckboxChecked(true).setCheckboxTitle(R.string.text__private);
                             dialogNewPlaylistName.setHint(R.string.hint__playlist_name)
                                                  .setMaxLines(1)
@@ -167,7 +167,7 @@ public class PlaylistVideosFragment extends RecyclerFragment
 
                 case TASK_ID_NEW_PLAYLIST: {
                     switch (msg.what) {
-                        case -3:
+                        case Fad7.MSG_POSITIVE_BUTTON:
                             CharSequence playlistName = fad.getCharSequenceValue(0);
                             // An empty or null name does nothing. With a signed-in account the
                             // service creates the playlist with the checkbox's privacy flag.
@@ -177,19 +177,19 @@ public class PlaylistVideosFragment extends RecyclerFragment
                                 final String videoYouTubeId = fad.getArguments().getString(EXTRA_VIDEO_YOUTUBE_ID);
                                 final GoogleSignInAccount googleSignInAccount = getGoogleSignInAccount();
                                 if (googleSignInAccount != null) {
-                                    final InputDialog id = (InputDialog) fad;
+                                    final InputDialog inputDialog = (InputDialog) fad;
                                     //noinspection ConstantConditions,ConstantConditions
                                     YouTubeServices.IntentBuilder
                                             .newPlaylistCreator(getContext(),
                                                                 googleSignInAccount.getEmail(),
                                                                 playlistName)
-                                            .setPlaylistIsPrivate(id.isCheckboxChecked())
+                                            .setPlaylistIsPrivate(inputDialog.isCheckboxChecked())
                                             .setVideoYouTubeId(videoYouTubeId)
                                             .start();
                                 }
                                 else {
                                     final ContentValues values = new ContentValues();
-                                    values.put("type", 2);
+                                    values.put("type", VideoProvider.Playlists.TYPE_USER_DEFINED);
                                     values.put("display_name", playlistName.toString());
                                     //noinspection ConstantConditions
                                     final Uri newPlaylistUri = getContext().getContentResolver()
@@ -219,7 +219,7 @@ public class PlaylistVideosFragment extends RecyclerFragment
 
                 case TASK_ID_REMOVE_SELECTED_VIDEOS_FROM_PLAYLIST: {
                     switch (msg.what) {
-                        case -3:
+                        case Fad7.MSG_POSITIVE_BUTTON:
                             //noinspection ConstantConditions,ConstantConditions
                             YouTubeServices.IntentBuilder.newPlaylistItemsRemover(getContext(),
                                                                                   getPlaylistId(),
@@ -229,7 +229,7 @@ public class PlaylistVideosFragment extends RecyclerFragment
                             videoAdapter.finishActionMode();
                             break;
 
-                        case -1:
+                        case Fad7.MSG_NEGATIVE_BUTTON:
                             videoAdapter.finishActionMode();
                             break;
                     }
@@ -243,16 +243,16 @@ public class PlaylistVideosFragment extends RecyclerFragment
             new IWakeLockServiceEventListener.Stub() {
                 @Override
                 public void onStateChanged(int version) throws RemoteException {
-                    // Any state change of the service re-reads the sync flag, as messages 102 and
-                    // 103 do.
+                    // Any state change of the service re-reads the sync flag, as the playlist and
+                    // channel synchronizer state messages do.
                     updateSwipeRefreshLayout();
                 }
 
                 @Override
                 public void onMessage(Message msg) throws RemoteException {
                     switch (msg.what) {
-                        case 102:
-                        case 103: {
+                        case YouTubeServices.MSG_PLAYLIST_VIDEOS_SYNCHRONIZER_STATE_CHANGED:
+                        case YouTubeServices.MSG_SUBSCRIBED_CHANNEL_SYNCHRONIZER_STATE_CHANGED: {
                             updateSwipeRefreshLayout();
                             break;
                         }
@@ -388,7 +388,7 @@ public class PlaylistVideosFragment extends RecyclerFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) Views.findViewById(view, R.id.swipe_refresh);
+        swipeRefreshLayout = Views.findViewById(view, R.id.swipe_refresh);
         setEmptyText(R.string.text__no_videos_pull_down_to_refresh);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setEnabled(shouldAllowSwipeToRefresh());
@@ -456,12 +456,12 @@ public class PlaylistVideosFragment extends RecyclerFragment
 
         final Class<? extends BaseEmptyTable> tableClass = getPlaylistVideosTableClass();
         if (tableClass == VideoProvider.PlaylistVideos.class) {
-            // A sync starts when forced, or when at least 30 * 60 * 1000 = 1,800,000 ms (30
-            // minutes) have passed since the last update of this playlist or channel. Other table
-            // classes never sync here.
+            // A sync starts when forced, or when at least MIN_UPDATE_PERIOD (30 minutes) has
+            // passed since the last update of this playlist or channel. Other table classes never
+            // sync here.
             if (forceReload || System.currentTimeMillis() - AppSettings.getLastPlaylistVideosUpdated(getContext(),
                                                                                                      getPlaylistId())
-                    >= 30 * 60 * 1000) {
+                    >= AppSettings.MIN_UPDATE_PERIOD) {
                 //noinspection ConstantConditions,ConstantConditions
                 YouTubeServices.IntentBuilder.newPlaylistVideosSynchronizer(getContext(), getPlaylistId())
                                              .setLoadNextPage(goToNextPage)
@@ -471,7 +471,7 @@ public class PlaylistVideosFragment extends RecyclerFragment
         else if (tableClass == VideoProvider.ChannelVideos.class) {
             if (forceReload || System.currentTimeMillis() - AppSettings.getLastSubscribedChannelUpdated(getContext(),
                                                                                                         getPlaylistId())
-                    >= 30 * 60 * 1000) {
+                    >= AppSettings.MIN_UPDATE_PERIOD) {
                 //noinspection ConstantConditions,ConstantConditions
                 YouTubeServices.IntentBuilder.newChannelVideosSynchronizer(getContext(), getPlaylistId())
                                              .setLoadNextPage(goToNextPage)
@@ -517,7 +517,7 @@ public class PlaylistVideosFragment extends RecyclerFragment
         //noinspection ConstantConditions,ConstantConditions
         return SimpleContract.getContentUri(getContext(), VideoProvider.class, VideoProvider.PlaylistVideos.class)
                              .buildUpon()
-                             .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
+                             .appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL,
                                                    SimpleContract.TRUE_AS_STRING)
                              .build();
     }
@@ -635,8 +635,9 @@ public class PlaylistVideosFragment extends RecyclerFragment
      */
     protected boolean shouldAllowActionModeForVideoAdapter() {
         final int playlistType = getPlaylistType();
-        // Only types 2 and 3 allow selecting and removing videos.
-        return playlistType == 2 || playlistType == 3;
+        // Only user-defined and YouTube account playlists allow selecting and removing videos.
+        return playlistType == VideoProvider.Playlists.TYPE_USER_DEFINED
+                || playlistType == VideoProvider.Playlists.TYPE_YOUTUBE_ACCOUNT;
     }
 
     @Override
@@ -1055,13 +1056,13 @@ public class PlaylistVideosFragment extends RecyclerFragment
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                imageThumbnail = (ImageView) Views.findViewById(itemView,
+                imageThumbnail = Views.findViewById(itemView,
                                                                 R.id.fragment__playlist_videos__list_item__image__thumbnail);
                 progressBar = itemView.findViewById(R.id.fragment__playlist_videos__list_item__progress_bar);
-                checkBoxSelection = (CompoundButton) Views.findViewById(itemView,
+                checkBoxSelection = Views.findViewById(itemView,
                                                                         R.id.fragment__playlist_videos__list_item__check_box__selection);
-                textTitle = (TextView) Views.findViewById(itemView, R.id.fragment__playlist_videos__list_item__text__title);
-                textDescription = (TextView) Views.findViewById(itemView,
+                textTitle = Views.findViewById(itemView, R.id.fragment__playlist_videos__list_item__text__title);
+                textDescription = Views.findViewById(itemView,
                                                                 R.id.fragment__playlist_videos__list_item__text__description);
                 buttonAddToPlaylist = itemView.findViewById(R.id.fragment__playlist_videos__list_item__button__add_to_playlist);
             }

@@ -92,7 +92,10 @@ public class ProfileSettingsFragment extends BaseFragment implements LoaderManag
      * Reference profile ids matching the titles above. These are also the ids that
      * onCreateOptionsMenu() never lets the user delete.
      */
-    public static final long[] SPINNER_TODDLE_PLAYLISTS_PROFILE_IDS = { 0, 1, 2, 3 };
+    public static final long[] SPINNER_TODDLE_PLAYLISTS_PROFILE_IDS = { ProfileProvider.Profiles.ID_PROFILE_TODDLER_GIRL,
+                                                                      ProfileProvider.Profiles.ID_PROFILE_TODDLER_BOY,
+                                                                      ProfileProvider.Profiles.ID_PROFILE_CHILD_GIRL,
+                                                                      ProfileProvider.Profiles.ID_PROFILE_CHILD_BOY };
 
     private Cursor cursorProfile;
 
@@ -115,7 +118,7 @@ public class ProfileSettingsFragment extends BaseFragment implements LoaderManag
                 case TASK_EDIT_DISPLAY_NAME:
                     final ProfileDisplayNameEditorFragment fragment = (ProfileDisplayNameEditorFragment) dialog;
                     switch (message.what) {
-                        case -3:
+                        case Fad7.MSG_POSITIVE_BUTTON:
                             final Bitmap profileBitmap = fragment.getProfileBitmap();
                             // If the new bitmap cannot be stored, the edited name and description
                             // are dropped as well, and the bitmap is recycled here because nothing
@@ -165,27 +168,27 @@ public class ProfileSettingsFragment extends BaseFragment implements LoaderManag
                     break;
                 case TASK_CONFIRM_SAVE_PROFILE_AND_FINISH:
                     switch (message.what) {
-                        // On -3 the profile is saved, and the activity closes only if the save
-                        // succeeds. On -1 it closes without saving. Any other value keeps the
-                        // screen open.
-                        case -3:
+                        // On the positive button the profile is saved, and the activity closes
+                        // only if the save succeeds. On the negative button it closes without
+                        // saving. Any other value keeps the screen open.
+                        case Fad7.MSG_POSITIVE_BUTTON:
                             if (saveProfile()) {
                                 finishActivity();
                             }
                             break;
-                        case -1:
+                        case Fad7.MSG_NEGATIVE_BUTTON:
                             finishActivity();
                             break;
                     }
                     break;
                 case TASK_DELETE_PROFILE:
                     switch (message.what) {
-                        case -3:
+                        case Fad7.MSG_POSITIVE_BUTTON:
                             final long profileId = getProfileId();
                             if (profileId != -1) {
-                                // Switches the active profile to 0 before deleting it, when it is this one.
+                                // Switches the active profile to the default one before deleting it, when it is this one.
                                 if (AppSettings.getProfileId(getContext()) == profileId)
-                                    AppSettings.setProfileId(getContext(), 0);
+                                    AppSettings.setProfileId(getContext(), ProfileProvider.Profiles.DEFAULT_PROFILE_ID);
 
                                 /* Profile. */
                                 Uri uri = SimpleContract.getContentItemUri(getContext(),
@@ -209,8 +212,7 @@ public class ProfileSettingsFragment extends BaseFragment implements LoaderManag
                                                                              uri.getAuthority())
                                                          .addOperations(CPOBuilder.newDelete(uri)
                                                                                   .withSelection(Strings
-                                                                                                         .join((Object)
-                                                                                                                       "profile_id",
+                                                                                                         .join("profile_id",
                                                                                                                '=',
                                                                                                                profileId),
                                                                                                  null).build())
@@ -227,7 +229,7 @@ public class ProfileSettingsFragment extends BaseFragment implements LoaderManag
                     break;
                 case TASK_SET_PIN:
                     switch (message.what) {
-                        case -3:
+                        case Fad7.MSG_POSITIVE_BUTTON:
                             final String pin = ((PinEditorFragment) dialog).getPin();
                             final long profileId = getProfileId();
                             // An unsaved profile keeps the PIN in the bundle until saveProfile()
@@ -340,9 +342,10 @@ public class ProfileSettingsFragment extends BaseFragment implements LoaderManag
 
         final long profileId = getProfileId();
         // Saving is offered only before the profile exists. Deleting is offered only for ids above
-        // 3, so profiles 0 to 3, which are the spinner's reference ids, can never be deleted here.
+        // MAX_PREDEFINED_PROFILE_ID, so profiles 0 to 3, which are the spinner's reference ids, can
+        // never be deleted here.
         menu.findItem(R.id.action__save_profile).setVisible(profileId == -1);
-        menu.findItem(R.id.action__delete_profile).setVisible(profileId != -1 && profileId > 3);
+        menu.findItem(R.id.action__delete_profile).setVisible(profileId != -1 && profileId > ProfileProvider.Profiles.MAX_PREDEFINED_PROFILE_ID);
     }// onCreateOptionsMenu()
 
     @Override
@@ -390,19 +393,19 @@ public class ProfileSettingsFragment extends BaseFragment implements LoaderManag
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment__profile_settings, container, false);
 
-        imageProfileImage = (CircleAccentImageView) Views.findViewById(view, R.id.image__profile_image);
+        imageProfileImage = Views.findViewById(view, R.id.image__profile_image);
 
-        checkBoxRequirePinToUnlock = (CompoundButton) Views.findViewById(view, R.id.check_box__require_pin_to_unlock);
-        checkBoxEnablePlayPause = (CompoundButton) Views.findViewById(view, R.id.check_box__enable_play_pause);
-        checkBoxEnableSkip = (CompoundButton) Views.findViewById(view, R.id.check_box__enable_skip_prev_next);
-        checkBoxTimelineControl = (CompoundButton) Views.findViewById(view, R.id.check_box__timeline_control);
+        checkBoxRequirePinToUnlock = Views.findViewById(view, R.id.check_box__require_pin_to_unlock);
+        checkBoxEnablePlayPause = Views.findViewById(view, R.id.check_box__enable_play_pause);
+        checkBoxEnableSkip = Views.findViewById(view, R.id.check_box__enable_skip_prev_next);
+        checkBoxTimelineControl = Views.findViewById(view, R.id.check_box__timeline_control);
 
-        textDisplayName = (TextView) Views.findViewById(view, R.id.text__display_name);
-        textDescription = (TextView) Views.findViewById(view, R.id.text__description);
-        textToddlePlaylists = (TextView) Views.findViewById(view, R.id.text__toddle_playlists);
+        textDisplayName = Views.findViewById(view, R.id.text__display_name);
+        textDescription = Views.findViewById(view, R.id.text__description);
+        textToddlePlaylists = Views.findViewById(view, R.id.text__toddle_playlists);
 
         viewGroupToddlePlaylists = view.findViewById(R.id.view_group__toddle_playlists);
-        spinnerToddlePlaylists = (Spinner) Views.findViewById(view, R.id.spinner__toddle_playlists);
+        spinnerToddlePlaylists = Views.findViewById(view, R.id.spinner__toddle_playlists);
 
         return view;
     }
@@ -553,7 +556,7 @@ public class ProfileSettingsFragment extends BaseFragment implements LoaderManag
         // Used when there is no row, so a new profile shows the second entry. For example,
         // reference 2 selects index 2; an id missing from SPINNER_TODDLE_PLAYLISTS_PROFILE_IDS, or
         // -1, leaves the selection unchanged.
-        long refProfileId = 1;
+        long refProfileId = ProfileProvider.Profiles.ID_PROFILE_TODDLER_BOY;
         if (value == null || !value.moveToFirst()) {
             imageProfileImage.setImageResource(R.drawable.ic__profile__default__white__56dp);
             System.gc();
@@ -591,10 +594,10 @@ public class ProfileSettingsFragment extends BaseFragment implements LoaderManag
             checkBoxEnableSkip.setChecked(prevNextEnabled);
             checkBoxTimelineControl.setChecked(timelineEnabled);
 
-            // Only rows with type 0 show the playlists choice; saveProfile() always inserts type
-            // 0.
+            // Only user-defined rows show the playlists choice; saveProfile() always inserts that
+            // type.
             viewGroupToddlePlaylists.setVisibility(
-                    type == 0 ? View.VISIBLE : View.GONE);
+                    type == ProfileProvider.Profiles.TYPE_USER_DEFINED ? View.VISIBLE : View.GONE);
         }// if (not valid data)
 
         //
@@ -642,7 +645,7 @@ public class ProfileSettingsFragment extends BaseFragment implements LoaderManag
         }// if
 
         ContentValues values = new ContentValues();
-        values.put("type", 0);
+        values.put("type", ProfileProvider.Profiles.TYPE_USER_DEFINED);
         values.put("display_name", textDisplayName.getText().toString());
         values.put("description", textDescription.getText().toString());
         if (getArguments().containsKey(EXTRA_REFERENCE_PROFILE_ID)) {
@@ -709,9 +712,9 @@ public class ProfileSettingsFragment extends BaseFragment implements LoaderManag
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                FragmentActivity a = getActivity();
-                if (a != null) {
-                    a.supportInvalidateOptionsMenu();
+                FragmentActivity activity = getActivity();
+                if (activity != null) {
+                    activity.supportInvalidateOptionsMenu();
                 }
             }
         };

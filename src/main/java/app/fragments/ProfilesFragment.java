@@ -229,11 +229,12 @@ public class ProfilesFragment extends RecyclerFragment implements LoaderManager.
                     final Bundle fragmentArgs = new Bundle();
                     fragmentArgs.putLong(ProfileSettingsFragment.EXTRA_PROFILE_ID, profileId);
                     // An ad is shown from the third counted open onward, and only if at least
-                    // 60000 ms (one minute) have passed since the last interstitial. For example,
-                    // a count of 3 with the last ad 90 s ago gives true.
+                    // INTERSTITIAL_ADS_MIN_PERIOD_SHOW_TIME (one minute) has passed since the last
+                    // interstitial. For example, a count of 3 with the last ad 90 s ago gives true.
                     final boolean showAd =
                             AppSettings.incrementUserProfileViewCount(getContext()) > 2
-                                    && System.currentTimeMillis() - AppSettings.getInterstitialAdLastShow(getContext()) >= 60000;
+                                    && System.currentTimeMillis() - AppSettings.getInterstitialAdLastShow(getContext())
+                                            >= AppSettings.INTERSTITIAL_ADS_MIN_PERIOD_SHOW_TIME;
                     new BackActivity.IntentBuilder(getContext()) //
                             .setShowInterstitialAdAtStartup(showAd) //
                             .setFragment(ProfileSettingsFragment.class, fragmentArgs).start();

@@ -88,7 +88,7 @@ public class SearchVideosFragment extends PlaylistVideosFragment {
      * video creation date.
      */
     @Override
-    protected String buildRawQuery(String sqlSelection) {
+    protected String buildRawQuery(String sortOrder) {
         final StringBuilder whereClause = new StringBuilder(Strings.join(
                 Strings.joinWith('.', "videos", "youtube_id"),
                 '=',
@@ -124,7 +124,7 @@ public class SearchVideosFragment extends PlaylistVideosFragment {
         return SimpleContract.getContentUri(getContext(), VideoProvider.class,
                 VideoProvider.SearchVideos.class)
                 .buildUpon()
-                .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", SimpleContract.TRUE_AS_STRING)
+                .appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL, SimpleContract.TRUE_AS_STRING)
                 .build();
     }
 

@@ -74,19 +74,19 @@ public class SettingsFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
             savedInstanceState) {
         final View result = inflater.inflate(R.layout.fragment__settings, container, false);
-        checkBoxAutoUnlockForIncomingCalls = (CompoundButton) Views.findViewById(result,
+        checkBoxAutoUnlockForIncomingCalls = Views.findViewById(result,
                 R.id.check_box__auto_unlock_for_incoming_calls);
-        checkBoxShowStatusBarIcon = (CompoundButton) Views.findViewById(result, R.id.check_box__show_status_bar_icon);
-        checkBoxShowGuideAtStartup = (CompoundButton) Views.findViewById(result, R.id.check_box__show_guide_at_startup);
-        checkBoxShowSearchBar = (CompoundButton) Views.findViewById(result, R.id.check_box__show_search_bar);
-        textDescriptionPlayerControlsPosition = (TextView) Views.findViewById(result,
+        checkBoxShowStatusBarIcon = Views.findViewById(result, R.id.check_box__show_status_bar_icon);
+        checkBoxShowGuideAtStartup = Views.findViewById(result, R.id.check_box__show_guide_at_startup);
+        checkBoxShowSearchBar = Views.findViewById(result, R.id.check_box__show_search_bar);
+        textDescriptionPlayerControlsPosition = Views.findViewById(result,
                 R.id.text__description__player_controls_position);
-        textDescriptionNumberOfTapsToUnlock = (TextView) Views.findViewById(result,
+        textDescriptionNumberOfTapsToUnlock = Views.findViewById(result,
                 R.id.text__description__number_of_taps_to_unlock);
-        textDescriptionLogoutOfYouTube = (TextView) Views.findViewById(result,
+        textDescriptionLogoutOfYouTube = Views.findViewById(result,
             R.id.text__description__log_out_of_youtube);
         viewGroupYouTubeSigningOut = result.findViewById(R.id.view_group__youtube_signing_out);
-        buttonYouTubeSignIn = (SignInButton) Views.findViewById(result, R.id.button__youtube_sign_in);
+        buttonYouTubeSignIn = Views.findViewById(result, R.id.button__youtube_sign_in);
         progressBarYouTubeSigning = result.findViewById(R.id.progress_bar__youtube_signing);
 
         // The consent row stays visible only for non-pro accounts under the EEA.
@@ -224,9 +224,9 @@ public class SettingsFragment
     private void updateDescriptionOfPlayerControlsPosition() {
         final int playerControlsPosition = AppSettings.getPlayerControlsPosition(getContext());
         final int[] ids = {R.string.text__screen_center, R.string.text__bottom_of_screen};
-        // 0 means screen center, and any other stored value shows as bottom of screen.
-        textDescriptionPlayerControlsPosition.setText(getString(ids[playerControlsPosition == 0 ? 0
-                : 1]));
+        // Center shows as screen center, and any other stored value shows as bottom of screen.
+        textDescriptionPlayerControlsPosition.setText(getString(ids[playerControlsPosition
+                == AppSettings.PLAYER_CONTROLS_POSITION_CENTER ? 0 : 1]));
     }
 
     /**
@@ -248,9 +248,9 @@ public class SettingsFragment
             super.handleMessage(fad7, requestCode, message);
             switch (requestCode) {
                 case TASK_PICK_NUMBER_OF_TAPS_TO_UNLOCK:
-                    // Only a message whose what is -3 saves the choice. Any other message leaves
+                    // Only the positive button message saves the choice. Any other message leaves
                     // the setting unchanged.
-                    if (message.what == -3) {
+                    if (message.what == Fad7.MSG_POSITIVE_BUTTON) {
                         final int checkedItem = fad7.getArguments().getInt(Fad7
                                 .EXTRA_SINGLE_CHOICE_ITEMS_CHECKED_ITEM, -1);
                         // The list index is turned back into a tap count. For example, index 2 is
@@ -261,12 +261,12 @@ public class SettingsFragment
                     }
                     break;
                 case TASK_PICK_PLAYER_CONTROLS_POSITION:
-                    if (message.what == -3) {
+                    if (message.what == Fad7.MSG_POSITIVE_BUTTON) {
                         final int checkedItem = fad7.getArguments().getInt
                                 (Fad7.EXTRA_SINGLE_CHOICE_ITEMS_CHECKED_ITEM, -1);
-                        // Index 0 is saved as 0, and any other index is saved as 1.
+                        // Index 0 is saved as center, and any other index is saved as bottom.
                         AppSettings.setPlayerControlsPosition(getContext(), checkedItem == 0
-                                ? 0 : 1);
+                                ? AppSettings.PLAYER_CONTROLS_POSITION_CENTER : AppSettings.PLAYER_CONTROLS_POSITION_BOTTOM);
                         updateDescriptionOfPlayerControlsPosition();
                     }
             }// switch (requestCode)
@@ -375,7 +375,7 @@ public class SettingsFragment
                             .setSingleChoiceItems(
                                     new String[]{getString(R.string.text__screen_center),
                                             getString(R.string.text__bottom_of_screen)},
-                                    playerControlsPosition == 0 ? 0 : 1,
+                                    playerControlsPosition == AppSettings.PLAYER_CONTROLS_POSITION_CENTER ? 0 : 1,
                                     null)
                             .setPositiveButton(R.string.save)
                             .setNegativeButton(android.R.string.cancel)

@@ -124,7 +124,7 @@ public class SubscriptionVideosFragment extends PlaylistVideosFragment {
     protected Uri getUriForRawQuery() {
         return SimpleContract.getContentUri(getContext(), VideoProvider.class, VideoProvider.ChannelVideos.class)
                 .buildUpon()
-                .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", SimpleContract.TRUE_AS_STRING)
+                .appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL, SimpleContract.TRUE_AS_STRING)
                 .build();
     }
 

@@ -91,9 +91,9 @@ public class VideosFragment extends GoogleSignInAccountBaseFragment implements L
             switch (taskId) {
                 case TASK_ID_DELETE_PLAYLIST: {
                     switch (msg.what) {
-                        // Only message -3 starts the deletion. All other messages for this task
-                        // are ignored.
-                        case -3: {
+                        // Only the positive button message starts the deletion. All other messages
+                        // for this task are ignored.
+                        case Fad7.MSG_POSITIVE_BUTTON: {
                             // The playlist id put into the dialog's arguments when the dialog was
                             // shown; -1 if it is absent.
                             final long playlistId = fad7.getArguments().getLong(EXTRA_PLAYLIST_ID, -1);
@@ -107,9 +107,10 @@ public class VideosFragment extends GoogleSignInAccountBaseFragment implements L
 
                 case TASK_ID_MANAGE_PLAYLISTS: {
                     switch (msg.what) {
-                        // Only message -3 commits the settings. showPlaylistManagerFragment
-                        // cancels pending settings before opening the dialog.
-                        case -3: {
+                        // Only the positive button message commits the settings.
+                        // showPlaylistManagerFragment cancels pending settings before opening the
+                        // dialog.
+                        case Fad7.MSG_POSITIVE_BUTTON: {
                             PlaylistManagerFragment.commitSettings(getActivity());
                             break;
                         }// case
@@ -290,7 +291,7 @@ public class VideosFragment extends GoogleSignInAccountBaseFragment implements L
                     getContext(),
                     SimpleContract.getContentUri(getContext(), VideoProvider.class, VideoProvider.Playlists.class)
                             .buildUpon()
-                            .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
+                            .appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL,
                                     SimpleContract.TRUE_AS_STRING)
                             .build(),
                     null,
@@ -390,8 +391,8 @@ public class VideosFragment extends GoogleSignInAccountBaseFragment implements L
                         // Types 0 and 1 take their title and icon from the provider by playlist
                         // id, ignoring display_name. Type 3 also sets hasYouTubePlaylists.
                         switch (playlistType) {
-                            case 0:
-                            case 1: {
+                            case VideoProvider.Playlists.TYPE_PREDEFINED:
+                            case VideoProvider.Playlists.TYPE_PREDEFINED_PRO: {
                             /* PREDEFINED TAB */
                                 textViewTitle.setText(VideoProvider.getPredefinedPlaylistDisplayName(
                                         getContext(), playlistId));
@@ -400,7 +401,7 @@ public class VideosFragment extends GoogleSignInAccountBaseFragment implements L
                                 break;
                             }// case
 
-                            case 3: {
+                            case VideoProvider.Playlists.TYPE_YOUTUBE_ACCOUNT: {
                                 textViewTitle.setText(playlistDisplayName);
                                 hasYouTubePlaylists = true;
                                 imageViewIcon.setImageResource(R.drawable.ic__tab__favorite_youtube__white);
@@ -540,8 +541,8 @@ public class VideosFragment extends GoogleSignInAccountBaseFragment implements L
                 // Predefined playlists, types 0 and 1, cannot be removed.
                 popupMenu.getMenu().findItem(R.id.action__remove_playlist)
                         .setVisible(
-                                playlistType != 0 &&
-                                        playlistType != 1);
+                                playlistType != VideoProvider.Playlists.TYPE_PREDEFINED &&
+                                        playlistType != VideoProvider.Playlists.TYPE_PREDEFINED_PRO);
 
             /* SHOW POPUP MENU */
 
@@ -549,12 +550,11 @@ public class VideosFragment extends GoogleSignInAccountBaseFragment implements L
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
-                            // Task id 0 is TASK_ID_DELETE_PLAYLIST. The playlist id is put into
-                            // the arguments of the dialog returned by show, and the handler reads
-                            // it back.
+                            // The playlist id is put into the arguments of the dialog returned by
+                            // show, and the handler reads it back.
                             case R.id.action__remove_playlist:
                             /* SHOW CONFIRMATION DIALOG */
-                                new Fad7(0, VideosFragment.this)
+                                new Fad7(TASK_ID_DELETE_PLAYLIST, VideosFragment.this)
                                         .setMessage(getString(R.string.pmsg__confirm_removing_playlist_x, display_name))
                                         .setPositiveButton(android.R.string.ok)
                                         .setNegativeButton(android.R.string.cancel)
@@ -682,9 +682,9 @@ public class VideosFragment extends GoogleSignInAccountBaseFragment implements L
                 return POSITION_NONE;
 
             final long objectId;
-            // MyYouTubeFragment pages use id 9, matching the branch in getItem.
+            // MyYouTubeFragment pages use ID_PLAYLIST_MY_YOUTUBE, matching the branch in getItem.
             if (object instanceof MyYouTubeFragment)
-                objectId = 9;
+                objectId = VideoProvider.Playlists.ID_PLAYLIST_MY_YOUTUBE;
             else if (object instanceof PlaylistManagerFragment)
                 objectId = PLAYLIST_MANAGER_FRAGMENT_ID;
             else if (object instanceof PlaylistVideosFragment)
@@ -757,7 +757,7 @@ public class VideosFragment extends GoogleSignInAccountBaseFragment implements L
                                 .setGoogleSignInAccount(getGoogleSignInAccount());
                 }// null
                 ret = playlistManagerFragment;
-            } else if (playlistId == 9) {
+            } else if (playlistId == VideoProvider.Playlists.ID_PLAYLIST_MY_YOUTUBE) {
                 ret = new MyYouTubeFragment();
             } else {
                 ret = new PlaylistVideosFragment()

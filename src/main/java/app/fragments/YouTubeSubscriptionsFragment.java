@@ -70,8 +70,9 @@ public class YouTubeSubscriptionsFragment extends RecyclerFragment
 
         @Override
         public void onMessage(Message msg) throws RemoteException {
-            // Only message code 101 refreshes the indicator; other codes are ignored.
-            if (msg.what == 101)
+            // Only the subscriptions synchronizer's state message refreshes the indicator; other
+            // codes are ignored.
+            if (msg.what == YouTubeServices.MSG_SUBSCRIPTIONS_SYNCHRONIZER_STATE_CHANGED)
                 updateSwipeRefreshLayout();
         }
     };
@@ -93,9 +94,9 @@ public class YouTubeSubscriptionsFragment extends RecyclerFragment
         super.onCreate(savedInstanceState);
 
         final String email = getGoogleSignInAccount().getEmail();
-        // Auto-sync only when this account's last update is stale. 30 * 60 * 1000 = 1,800,000 ms,
-        // which is 30 minutes.
-        if (System.currentTimeMillis() - AppSettings.getLastSubscriptionsUpdated(getContext(), email) >= 30 * 60 * 1000)
+        // Auto-sync only when this account's last update is stale, that is, at least
+        // MIN_UPDATE_PERIOD (30 minutes) old.
+        if (System.currentTimeMillis() - AppSettings.getLastSubscriptionsUpdated(getContext(), email) >= AppSettings.MIN_UPDATE_PERIOD)
             YouTubeServices.IntentBuilder.newSubscriptionsSynchronizer(getContext(), email).start();
     }
 
@@ -280,7 +281,7 @@ public class YouTubeSubscriptionsFragment extends RecyclerFragment
                     // queries by.
                     final SubscriptionVideosFragment f = (SubscriptionVideosFragment) new SubscriptionVideosFragment()
                             .setPlaylistId(id)
-                            .setPlaylistType(3)
+                            .setPlaylistType(VideoProvider.Playlists.TYPE_YOUTUBE_ACCOUNT)
                             .setPlayPlaylistWhenTappedOnSingleVideo(true)
                             .setGoogleSignInAccount(getGoogleSignInAccount());
                     final FragmentTransaction transaction = getFragmentManager().beginTransaction();
