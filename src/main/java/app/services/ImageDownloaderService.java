@@ -199,7 +199,7 @@ public class ImageDownloaderService extends BaseService {
             // Message 0 carries a String[] of categories. The task stops only if its intent has
             // every one of them, so an empty array always stops it.
             switch (msg.what) {
-                case 0: {
+                case MSG_STOP_TASK_WITH_CATEGORIES: {
                     // Stop this task if it has all of the requested categories
                     final String[] categories = (String[]) msg.obj;
                     boolean interrupt = true;
@@ -232,7 +232,7 @@ public class ImageDownloaderService extends BaseService {
             final boolean useRawSql = !TextUtils.isEmpty(rawQuery);
             final ContentResolver cr = getContentResolver();
             final Uri uri = contentUri.buildUpon()
-                    .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", useRawSql
+                    .appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL, useRawSql
                             ? SimpleContract.TRUE_AS_STRING
                             : SimpleContract.FALSE_AS_STRING)
                     .build();
@@ -355,10 +355,10 @@ public class ImageDownloaderService extends BaseService {
                                         TempFileProvider.TempFiles.class);
                                 ContentProviderOperation cpo1 = CPOBuilder.newUpdate(tempFileUri)
                                         .withSelection(Strings.join(
-                                                "tag", '=',
+                                                TempFileProvider.TempFiles.COLUMN_TAG, '=',
                                                 DatabaseUtils.sqlEscapeString(tag)), null)
-                                        .withValue("tag", tempFileTag)
-                                        .withValue("expiration_date", Long.MAX_VALUE)
+                                        .withValue(TempFileProvider.TempFiles.COLUMN_TAG, tempFileTag)
+                                        .withValue(TempFileProvider.TempFiles.COLUMN_EXPIRATION_DATE, Long.MAX_VALUE)
                                         .build();
                                 CPOExecutor.IntentBuilder.newBatchOperations(
                                         getContext(),
@@ -436,7 +436,7 @@ public class ImageDownloaderService extends BaseService {
                             downloadTag);
                     if (result == null) return null;
 
-                    final byte[] buffer = new byte[8192];
+                    final byte[] buffer = new byte[Networks.IO_BUFFER_SIZE];
 
                     OutputStream out;
                     InputStream in;

@@ -312,7 +312,7 @@ public class AppSettings {
   public static void updateProfilePredefinedPlaylists(Context context, long newProfileId) {
     // The loop below appends the predefined IDs comma-separated and closes the parenthesis after
     // the last one, giving a selection of the form playlist_id IN (a,b,c).
-    String selection = Strings.join("playlist_id", "IN", '(');
+    String selection = Strings.join(VideoProvider.PlaylistVideos.COLUMN_PLAYLIST_ID, "IN", '(');
     StringBuilder builder = new StringBuilder(selection);
 
     for (int i = 0; i < VideoProvider.Playlists.PREDEFINED_PLAYLIST_IDS.length; i++) {

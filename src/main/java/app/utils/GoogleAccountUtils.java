@@ -11,18 +11,18 @@ public class GoogleAccountUtils {
   /**
    * Gets Sign In account from {@link GoogleSignInResult}. If the sign in result is not ready, the given callback
    * will be set to the pending result, so the calling thread is not blocked.
-   * @param signInSucceeded pending result.
+   * @param pendingResult pending result.
    * @param resultListener listener.
    * @return Google Sign In account, or null if result is not ready or not successful.
    */
   public static GoogleSignInAccount getGoogleSignInAccount(
-          OptionalPendingResult<GoogleSignInResult> signInSucceeded,
+          OptionalPendingResult<GoogleSignInResult> pendingResult,
           ResultCallback<GoogleSignInResult> resultListener) {
-    if (signInSucceeded == null)
+    if (pendingResult == null)
       return null;
 
-    if (signInSucceeded.isDone()) {
-      GoogleSignInResult result = signInSucceeded.get();
+    if (pendingResult.isDone()) {
+      GoogleSignInResult result = pendingResult.get();
       // A finished but failed sign-in also gives null, so the return value alone does not tell
       // failure apart from pending.
       return (result != null && result.isSuccess()) ? result.getSignInAccount() : null;
@@ -31,7 +31,7 @@ public class GoogleAccountUtils {
     // Not done yet: any given callback receives the result later, and this call returns null
     // without blocking.
     if (resultListener != null)
-      signInSucceeded.setResultCallback(resultListener);
+      pendingResult.setResultCallback(resultListener);
 
     return null;
   }
