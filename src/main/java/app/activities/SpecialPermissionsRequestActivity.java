@@ -3,7 +3,6 @@ package app.activities;
 import android.app.AppOpsManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -176,7 +175,7 @@ public class SpecialPermissionsRequestActivity extends BackActivity {
             super.handleMessage(fad7, taskId, message);
             switch (taskId) {
                 case TASK_SHOW_INITIAL_MESSAGE:
-                    if (message.what == DialogInterface.BUTTON_NEUTRAL) {
+                    if (message.what == Fad7.MSG_POSITIVE_BUTTON) {
                         String action = getIntent().getAction();
                         if (ACTION_REQUEST_SYSTEM_ALERT_WINDOW_PERMISSION.equals(action)) {
                             // Any failure to open the settings screen, such as no activity
