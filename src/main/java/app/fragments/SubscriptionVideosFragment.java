@@ -26,7 +26,9 @@ import bratania.android.simpleprovider.utils.Strings;
  * the raw query's channel_id match and in the Channels item URI that names the tab.
  */
 public class SubscriptionVideosFragment extends PlaylistVideosFragment {
-    private final int idLoaderChannel = 0;
+    // Fixed, so that a re-created page takes over its loader; below 0, so that it never equals the videos loader's id,
+    // which Ids.newUid() counts up from 0.
+    private final int idLoaderChannel = -1;
     private TabLayout tabLayout;
     private Cursor channelCursor;
     private final TabLayout.OnTabSelectedListener tabLayoutOnTabSelectedListener =

@@ -1,6 +1,9 @@
 package app.fragments;
 
+import static app.fragments.PlaylistManagerFragmentTest.dialog;
 import static app.fragments.PlaylistManagerFragmentTest.find;
+import static app.fragments.PlaylistManagerFragmentTest.popup;
+import static app.fragments.PlaylistManagerFragmentTest.row;
 import static app.fragments.PlaylistManagerFragmentTest.select;
 import static app.fragments.PlaylistManagerFragmentTest.tab;
 import static org.junit.Assert.assertEquals;
@@ -10,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
@@ -17,6 +21,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.AppHost;
@@ -27,11 +32,13 @@ import app.services.YouTubeServices;
 
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.simpleprovider.database.BaseEmptyTable;
+import bratania.android.simpleprovider.utils.Ids;
 
 import com.google.android.gms.common.SignInButton;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -45,6 +52,57 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the list shows downloaded thumbnails once it is built again
 @Config(qualifiers = "w411dp-h731dp")
 public class MyYouTubeFragmentTest {
+    private static final List<String> CHANNELS = Arrays.asList("Dino Discovery", "Moonbeam Lullabies", "Sunny Playhouse");
+    private static final Predicate<View> SIGN_IN_BUTTON = v -> v instanceof SignInButton && v.isShown();
+
+    /** Signs in on My YouTube's page with an account on the device; @return the list once it shows the subscriptions. */
+    private static RecyclerView signIn(AppHost host, Activity home) throws Exception {
+        final View root = home.getWindow().getDecorView();
+        shadowOf(AccountManager.get(host.app)).addAccount(new Account("parent@example.com", "com.google"));
+        host.runUntil("the sign-in button", 10, () -> find(root, SIGN_IN_BUTTON) != null);
+        find(root, SIGN_IN_BUTTON).performClick();
+        final Intent signIn = shadowOf(home).getNextStartedActivityForResult().intent;
+        final Activity picker = host.start(signIn);
+        assertTrue(picker.isFinishing());
+        shadowOf(home).receiveResult(signIn, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        host.runUntil("the subscriptions", 60, () -> AppHost.texts(home).containsAll(CHANNELS));
+        return (RecyclerView) find(root, v -> v instanceof RecyclerView && AppHost.texts(v).containsAll(CHANNELS));
+    }
+
+    @Test
+    public void aChannelOpenedAsTheFirstPageOfVideosInANewProcessListsItsVideosAndPlaysOne() throws Exception {
+        final AppHost host = new AppHost();
+        try {
+            final FragmentActivity first = PlaylistManagerFragmentTest.startHome(host);
+            popup(host, first, "Shows", first.getString(R.string.text__edit_lists));
+            final PlaylistManagerFragment manager = dialog(first, PlaylistManagerFragment.class);
+            final RecyclerView lists = manager.getDialog().findViewById(R.id.recycler);
+            host.runUntil("the lists", 10, () -> lists.getAdapter().getItemCount() > 3);
+            for (String shown : Arrays.asList("Shows", "Music", "Learning")) row(lists, shown).performClick();
+            manager.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.runUntil("only My YouTube", 10, () -> tab(first, "Shows") == null && tab(first, "Learning") == null);
+            first.finish();
+            // Started afresh: page ids count from their start value again, as in a new process.
+            ((AtomicInteger) ReflectionHelpers.getStaticField(Ids.class, "UID")).set(0);
+            final MainActivity home = (MainActivity) host.startLauncher();
+            host.runUntil("the tabs", 30, () -> tab(home, "My YouTube") != null);
+            select(host, home, "My YouTube");
+            row(signIn(host, home), "Dino Discovery").performClick();
+            host.runUntil("the channel's videos", 60, () -> AppHost.texts(home).containsAll(
+                    Arrays.asList("Dinosaur Walk 7", "Dinosaur Walk 2")));
+
+            final View video = row((RecyclerView) find(home.getWindow().getDecorView(), v -> v instanceof RecyclerView
+                    && AppHost.texts(v).contains("Dinosaur Walk 2")), "Dinosaur Walk 2");
+            video.performClick();
+            final FragmentActivity player = (FragmentActivity) host.start(shadowOf(home).getNextStartedActivity());
+            final TextView screen = (TextView) ((ViewGroup) player.getSupportFragmentManager()
+                    .findFragmentById(R.id.fad7_f5f48ccd__fragment).getView()).getChildAt(0);
+            host.runUntil("the video playing", 10, () -> screen.getText().toString().startsWith("vid00000023"));
+            player.finish();
+        } finally {
+            host.stop();
+        }
+    }
 
     @Test
     public void signingInListsSubscriptionsAndAChannelsVideosAndSettingsSignsOut() throws Exception {
@@ -55,23 +113,12 @@ public class MyYouTubeFragmentTest {
             host.runUntil("the tabs", 30, () -> tab(home, "My YouTube") != null);
             select(host, home, "My YouTube");
             final View root = home.getWindow().getDecorView();
-            final Predicate<View> signInButton = v -> v instanceof SignInButton && v.isShown();
-            host.runUntil("the sign-in button", 10, () -> find(root, signInButton) != null);
-            find(root, signInButton).performClick();
+            host.runUntil("the sign-in button", 10, () -> find(root, SIGN_IN_BUTTON) != null);
+            find(root, SIGN_IN_BUTTON).performClick();
             // With no account on the device the picker ends with no result.
             final Intent none = shadowOf(home).getNextStartedActivityForResult().intent;
             shadowOf(home).receiveResult(none, Activity.RESULT_CANCELED, null);
-            shadowOf(AccountManager.get(host.app)).addAccount(new Account("parent@example.com", "com.google"));
-            find(root, signInButton).performClick();
-            final Intent signIn = shadowOf(home).getNextStartedActivityForResult().intent;
-            final Activity picker = host.start(signIn);
-            assertTrue(picker.isFinishing());
-            shadowOf(home).receiveResult(signIn, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-
-            final List<String> channels = Arrays.asList("Dino Discovery", "Moonbeam Lullabies", "Sunny Playhouse");
-            host.runUntil("the subscriptions", 60, () -> AppHost.texts(home).containsAll(channels));
-            final RecyclerView list = (RecyclerView) find(root,
-                    v -> v instanceof RecyclerView && AppHost.texts(v).containsAll(channels));
+            final RecyclerView list = signIn(host, home);
             for (int i = 0; i < list.getChildCount(); i++)
                 if (AppHost.texts(list.getChildAt(i)).contains("Moonbeam Lullabies")) list.getChildAt(i).performClick();
             host.runUntil("the channel's videos", 60, () -> AppHost.texts(home).containsAll(
@@ -85,7 +132,7 @@ public class MyYouTubeFragmentTest {
             MyYouTubeFragment.refreshContent(home, this);
             host.settle();
             assertEquals(0, myYouTube.getChildFragmentManager().getBackStackEntryCount());
-            assertTrue(AppHost.texts(home).containsAll(channels));
+            assertTrue(AppHost.texts(home).containsAll(CHANNELS));
 
             shadowOf(home).clickMenuItem(R.id.action__settings);
             final Activity settings = host.start(shadowOf(home).getNextStartedActivity());
