@@ -1,11 +1,11 @@
 package app.fragments;
 
-import static app.fragments.PlaylistManagerFragmentTest.dialog;
 import static app.fragments.PlaylistManagerFragmentTest.find;
-import static app.fragments.PlaylistManagerFragmentTest.popup;
 import static app.fragments.PlaylistManagerFragmentTest.row;
 import static app.fragments.PlaylistManagerFragmentTest.select;
 import static app.fragments.PlaylistManagerFragmentTest.tab;
+import static app.fragments.PlaylistManagerFragmentTest.toggleLists;
+import static app.fragments.VideosFragmentTest.watch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
@@ -21,7 +20,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.AppHost;
@@ -74,12 +72,7 @@ public class MyYouTubeFragmentTest {
         final AppHost host = new AppHost();
         try {
             final FragmentActivity first = PlaylistManagerFragmentTest.startHome(host);
-            popup(host, first, "Shows", first.getString(R.string.text__edit_lists));
-            final PlaylistManagerFragment manager = dialog(first, PlaylistManagerFragment.class);
-            final RecyclerView lists = manager.getDialog().findViewById(R.id.recycler);
-            host.runUntil("the lists", 10, () -> lists.getAdapter().getItemCount() > 3);
-            for (String shown : Arrays.asList("Shows", "Music", "Learning")) row(lists, shown).performClick();
-            manager.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            toggleLists(host, first, "Shows", "Shows", "Music", "Learning");
             host.runUntil("only My YouTube", 10, () -> tab(first, "Shows") == null && tab(first, "Learning") == null);
             first.finish();
             // Started afresh: page ids count from their start value again, as in a new process.
@@ -94,11 +87,7 @@ public class MyYouTubeFragmentTest {
             final View video = row((RecyclerView) find(home.getWindow().getDecorView(), v -> v instanceof RecyclerView
                     && AppHost.texts(v).contains("Dinosaur Walk 2")), "Dinosaur Walk 2");
             video.performClick();
-            final FragmentActivity player = (FragmentActivity) host.start(shadowOf(home).getNextStartedActivity());
-            final TextView screen = (TextView) ((ViewGroup) player.getSupportFragmentManager()
-                    .findFragmentById(R.id.fad7_f5f48ccd__fragment).getView()).getChildAt(0);
-            host.runUntil("the video playing", 10, () -> screen.getText().toString().startsWith("vid00000023"));
-            player.finish();
+            assertEquals(Arrays.asList("vid00000023"), watch(host, shadowOf(home).getNextStartedActivity(), 1));
         } finally {
             host.stop();
         }

@@ -105,6 +105,16 @@ public class PlaylistManagerFragmentTest {
         host.pump();
     }
 
+    /** Opens Edit lists from the popup menu of the tab {@code title}, taps the rows {@code lists} and saves. */
+    static void toggleLists(AppHost host, FragmentActivity home, String title, String... lists) throws Exception {
+        popup(host, home, title, home.getString(R.string.text__edit_lists));
+        final PlaylistManagerFragment manager = dialog(home, PlaylistManagerFragment.class);
+        final RecyclerView recycler = manager.getDialog().findViewById(R.id.recycler);
+        host.runUntil("the lists", 10, () -> recycler.getAdapter().getItemCount() > 3);
+        for (String list : lists) row(recycler, list).performClick();
+        manager.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     static View find(View view, Predicate<View> test) {
         if (test.test(view)) return view;
         if (view instanceof ViewGroup)
@@ -173,12 +183,7 @@ public class PlaylistManagerFragmentTest {
             createList(host, home, list, "Trains");
             host.runUntil("the new list's tab", 10, () -> tab(home, "Trains") != null && tab(home, "Trains").isSelected());
 
-            popup(host, home, "Trains", home.getString(R.string.text__edit_lists));
-            final PlaylistManagerFragment manager = dialog(home, PlaylistManagerFragment.class);
-            final RecyclerView lists = manager.getDialog().findViewById(R.id.recycler);
-            host.runUntil("the lists", 10, () -> lists.getAdapter().getItemCount() > 3);
-            row(lists, "Music").performClick();
-            manager.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            toggleLists(host, home, "Trains", "Music");
             host.runUntil("Music shown again", 10, () -> tab(home, "Music") != null);
         } finally {
             host.stop();

@@ -129,7 +129,7 @@ public class VideosFragmentTest {
     }
 
     /** @return the ids of the first {@code count} videos the player started by {@code intent} plays, one a minute. */
-    private List<String> watch(Intent intent, int count) throws Exception {
+    static List<String> watch(AppHost host, Intent intent, int count) throws Exception {
         final FragmentActivity player = (FragmentActivity) host.start(intent);
         final TextView screen = (TextView) ((ViewGroup) player.getSupportFragmentManager()
                 .findFragmentById(R.id.fad7_f5f48ccd__fragment).getView()).getChildAt(0);
@@ -155,13 +155,13 @@ public class VideosFragmentTest {
             listed.add(cursor.getString(cursor.getColumnIndex("youtube_id")));
 
         page.getRecyclerView().getChildAt(1).performClick();
-        assertEquals(listed.subList(1, 3), watch(shadowOf(activity).getNextStartedActivity(), 2));
+        assertEquals(listed.subList(1, 3), watch(host, shadowOf(activity).getNextStartedActivity(), 2));
 
         page.getView().findViewById(R.id.cmd_view__play_all).performClick();
-        assertEquals(listed.subList(0, 2), watch(shadowOf(activity).getNextStartedActivity(), 2));
+        assertEquals(listed.subList(0, 2), watch(host, shadowOf(activity).getNextStartedActivity(), 2));
 
         page.getView().findViewById(R.id.cmd_view__shuffle_all).performClick();
-        final List<String> shuffled = watch(shadowOf(activity).getNextStartedActivity(), 50);
+        final List<String> shuffled = watch(host, shadowOf(activity).getNextStartedActivity(), 50);
         assertNotEquals(listed, shuffled);
         assertEquals(new TreeSet<>(listed), new TreeSet<>(shuffled));
     }
